@@ -1,0 +1,405 @@
+package com.gallaza.moulinrouge.app;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.google.gson.Gson;
+import com.gallaza.moulinrouge.APP;
+import com.gallaza.moulinrouge.R;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.drakeet.materialdialog.MaterialDialog;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import tr.brirovex.extras.MyTextView;
+import tr.brirovex.extras.TopTextView;
+import tr.brirovex.extras.TransparentProgressDialog;
+import tr.brirovex.extras.XMLParser;
+
+public class PasswordChange extends Activity
+{
+	private Activity m_activity;
+	private TransparentProgressDialog pd;
+	
+	TopTextView tv_baslik;
+	LinearLayout top_left;
+	
+    MyTextView tv_login;
+	
+	EditText et_old, et_new;
+	ImageView img_new, img_old;
+	
+	String oldPass, newPass;
+	
+	private String respPart1, respPart2;
+	
+	boolean passSeenOld = false, passSeenNew = false;
+	
+	boolean checkPassOld = false, checkPassNew = false;
+	
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+		
+		m_activity = this;
+		setContentView(R.layout.a_password_change);
+		
+		pd = new TransparentProgressDialog(m_activity, getString(R.string.s_bekleyiniz), true);
+		
+		tv_baslik = (TopTextView) findViewById(R.id.tv_baslik);
+		tv_baslik.setText(getString(R.string.s_sifre_degistir));
+		
+        top_left = (LinearLayout) findViewById(R.id.top_left);
+		top_left.setOnClickListener(
+            new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                   finish();
+                } 
+            }
+        );
+
+		tv_login = (MyTextView) findViewById(R.id.tv_login);
+		tv_login.setOnClickListener(
+			new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+					checkPassOld = false;
+					checkPassNew = false;
+					
+					oldPass = et_old.getText().toString();
+					newPass = et_new.getText().toString();
+					
+					if (oldPass.length() > 0) {
+						if (newPass.length() > 0) {
+							pd.show();
+							new Connection().execute("");
+						}
+						else {
+							final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+							mMaterialDialog.setTitle(getResources().getString(R.string.s_form_hatasi))
+								.setMessage(getResources().getString(R.string.s_sifre_gir))
+								.setPositiveButton(getResources().getString(R.string.s_kapat), new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										mMaterialDialog.dismiss();
+									}
+								})
+								.setCanceled(true)
+								.setCanceledOnTouchOutside(true)
+								.show();
+						}
+					}
+					else {
+						final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+						mMaterialDialog.setTitle(getResources().getString(R.string.s_form_hatasi))
+							.setMessage(getResources().getString(R.string.s_sifre_gir))
+							.setPositiveButton(getResources().getString(R.string.s_kapat), new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									mMaterialDialog.dismiss();
+								}
+							})
+							.setCanceled(true)
+							.setCanceledOnTouchOutside(true)
+							.show();
+					}
+                }
+            }
+		);
+		
+		et_old = (EditText) findViewById(R.id.et_old);
+		
+		et_new = (EditText) findViewById(R.id.et_new);
+		et_new.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    
+					checkPassOld = false;
+					checkPassNew = false;
+		
+					oldPass = et_old.getText().toString();
+					newPass = et_new.getText().toString();
+					
+					if (oldPass.length() > 0) {
+						if (newPass.length() > 0) {
+							pd.show();
+							new Connection().execute("");
+						}
+						else {
+							final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+							mMaterialDialog.setTitle(getResources().getString(R.string.s_form_hatasi))
+								.setMessage(getResources().getString(R.string.s_sifre_gir))
+								.setPositiveButton(getResources().getString(R.string.s_kapat), new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										mMaterialDialog.dismiss();
+									}
+								})
+								.setCanceled(true)
+								.setCanceledOnTouchOutside(true)
+								.show();
+						}
+					}
+					else {
+						final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+						mMaterialDialog.setTitle(getResources().getString(R.string.s_form_hatasi))
+							.setMessage(getResources().getString(R.string.s_sifre_gir))
+							.setPositiveButton(getResources().getString(R.string.s_kapat), new View.OnClickListener() {
+								@Override
+								public void onClick(View v) {
+									mMaterialDialog.dismiss();
+								}
+							})
+							.setCanceled(true)
+							.setCanceledOnTouchOutside(true)
+							.show();
+					}
+                    return true;
+                }
+                return false;
+            }
+		});
+		
+		img_old = (ImageView) findViewById(R.id.img_old);
+		img_old.setOnClickListener(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					changePassOld();
+				} 
+			}
+		);
+		
+		img_new = (ImageView) findViewById(R.id.img_new);
+		img_new.setOnClickListener(
+			new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					changePassNew();
+				} 
+			}
+		);
+    }
+	
+	public void changePassOld() {
+		
+		if (passSeenOld) {
+			et_old.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			et_old.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			et_old.setSelection(et_old.getText().length());
+			img_old.setImageResource(R.drawable.ic_pass_close);
+			passSeenOld = false;
+		}
+		else {
+			et_old.setInputType(InputType.TYPE_CLASS_TEXT);
+			et_old.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+			et_old.setSelection(et_old.getText().length());
+			img_old.setImageResource(R.drawable.ic_pass_show);
+			passSeenOld = true;
+		}
+	}
+	
+	public void changePassNew() {
+		
+		if (passSeenNew) {
+			et_new.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			et_new.setTransformationMethod(PasswordTransformationMethod.getInstance());
+			et_new.setSelection(et_new.getText().length());
+			img_new.setImageResource(R.drawable.ic_pass_close);
+			passSeenNew = false;
+		}
+		else {
+			et_new.setInputType(InputType.TYPE_CLASS_TEXT);
+			et_new.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+			et_new.setSelection(et_new.getText().length());
+			img_new.setImageResource(R.drawable.ic_pass_show);
+			passSeenNew = true;
+		}
+	}
+	
+	/* HIDES KEYBOARD */
+	private void hideKeyboard(EditText et)
+    {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
+    }
+	
+	/* BACKGROUND CONNECTION */
+	private class Connection extends AsyncTask<String, Void, String>
+	{
+		@Override
+		protected String doInBackground(String... params)
+		{
+			String result = "false"; // initialize result string
+			
+			try
+			{
+				String link = APP.online; /* check connection */
+				
+				URL url = new URL(link);
+				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				
+				conn.setReadTimeout(10000 /*milliseconds*/);
+				conn.setConnectTimeout(15000 /* milliseconds */);
+				conn.setRequestMethod("GET");
+				
+				conn.setDoInput(true);
+				
+				conn.connect();
+				
+				InputStream is = conn.getInputStream();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				String webPage = "";
+				String data = "";
+
+				while ((data = reader.readLine()) != null)
+				{
+					webPage += data;
+				}
+				
+				if (webPage.contentEquals("ONLINE")) 
+				{
+					XMLParser parser = new XMLParser();
+					Document doc = null;
+					NodeList nl = null;
+					
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user.id)));
+					nameValuePairs.add(new BasicNameValuePair("param2", APP.base64Encode(oldPass)));
+					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode(newPass)));
+					
+					String xml = APP.post1(nameValuePairs, APP.path + "/account_panel/change_password_android.php");
+					
+					if (xml != null && !xml.contentEquals("fail")) {
+						
+						String responseBody = xml.substring(xml.indexOf(">") + 1);
+						
+						doc = parser.getDomElement(responseBody); // getting DOM element
+						
+						if (doc != null) {
+							nl = doc.getElementsByTagName("row");
+						}
+						
+						for (int i = 0; i < nl.getLength(); i++) {
+							Element e = (Element) nl.item(i);
+							
+							respPart1 = APP.base64Decode(parser.getValue(e, "part1"));
+							respPart2 = APP.base64Decode(parser.getValue(e, "part2"));
+						}
+						
+						if (respPart1.contentEquals("OK")) {
+							
+							APP.main_user.setPass(newPass);
+							
+							Gson gson = new Gson();
+							String json = gson.toJson(APP.main_user);
+							
+							APP.e.putString("USER", json);
+							APP.e.commit();
+							return "true";
+						}
+						else {
+							return "error";
+						}
+					}
+					else {
+						return "false";
+					}
+				}
+				else {
+					return "false"; // CONNECTION ERROR
+				}
+			}
+			catch (Exception ex)
+			{
+				
+			}
+			return result;
+		}
+		
+		@Override
+		protected void onPostExecute(String result)
+		{
+			if (pd != null) {
+				pd.dismiss();
+			}
+			
+			if (result.contentEquals("true")) {
+				
+				final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+				mMaterialDialog.setTitle(getResources().getString(R.string.s_islem_basarili))
+					.setMessage(respPart2)
+					.setPositiveButton(getResources().getString(R.string.s_tamam), new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							mMaterialDialog.dismiss();
+							finish();
+						}
+					})
+					.setCanceled(true)
+					.setCanceledOnTouchOutside(true)
+					.show();
+			}
+			else if (result.contentEquals("error")) {
+				final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+				mMaterialDialog.setTitle(getResources().getString(R.string.s_islem_basarisiz))
+					.setMessage(respPart2)
+					.setPositiveButton(getResources().getString(R.string.s_tamam), new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							mMaterialDialog.dismiss();
+						}
+					})
+					.setCanceled(true)
+					.setCanceledOnTouchOutside(true)
+					.show();
+			}
+			else {
+				final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
+				mMaterialDialog.setTitle(getResources().getString(R.string.s_baglanti_hatasi))
+					.setMessage(getResources().getString(R.string.s_tekrar_deneyiniz))
+					.setPositiveButton(getResources().getString(R.string.s_tamam), new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							mMaterialDialog.dismiss();
+						}
+					})
+					.setCanceled(true)
+					.setCanceledOnTouchOutside(true)
+					.show();
+			}
+		}
+	}
+}

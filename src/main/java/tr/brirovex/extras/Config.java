@@ -1,0 +1,7 @@
+package tr.brirovex.extras;
+
+/**
+ * This class declares no fields or methods.
+ */
+public class Config {
+}
