@@ -294,7 +294,7 @@ public class Bildirimler extends Activity {
 										mMaterialDialog.dismiss();
 
 									}
-								}).setCanceled(true)
+								})
 
 						.setCanceledOnTouchOutside(true)
 						.show();

@@ -301,7 +301,7 @@ public class AddressSelect extends Activity {
                             public void onClick(View v) {
                                 mMaterialDialog.dismiss();
                             }
-                        }).setCanceled(true).setCanceledOnTouchOutside(true).show();
+                        }).setCanceledOnTouchOutside(true).show();
             }
         }
     }

@@ -142,7 +142,7 @@ public class AddressSingle extends Activity {
                                 public void onClick(View v) {
                                     mMaterialDialog.dismiss();
                                 }
-                            }).setCanceled(true).setCanceledOnTouchOutside(true).show();
+                            }).setCanceledOnTouchOutside(true).show();
                 }
             }
         });
@@ -313,7 +313,7 @@ public class AddressSingle extends Activity {
                                 mMaterialDialog.dismiss();
                                 finish();
                             }
-                        }).setCanceled(true).setCanceledOnTouchOutside(true).show();
+                        }).setCanceledOnTouchOutside(true).show();
 
             } else if (result.contentEquals("error")) {
 
@@ -325,7 +325,7 @@ public class AddressSingle extends Activity {
                             public void onClick(View v) {
                                 mMaterialDialog.dismiss();
                             }
-                        }).setCanceled(true).setCanceledOnTouchOutside(true).show();
+                        }).setCanceledOnTouchOutside(true).show();
 
             } else {
 
@@ -337,7 +337,7 @@ public class AddressSingle extends Activity {
                             public void onClick(View v) {
                                 mMaterialDialog.dismiss();
                             }
-                        }).setCanceled(true).setCanceledOnTouchOutside(true).show();
+                        }).setCanceledOnTouchOutside(true).show();
             }
         }
     }

@@ -556,7 +556,7 @@ public class Contact extends FragmentActivity {
 									public void onClick(View v) {
 										mMaterialDialog.dismiss();
 									}
-								}).setCanceled(true)
+								})
 						.setCanceledOnTouchOutside(true).show();
 			}
 		}

@@ -144,7 +144,6 @@ public class Login extends Activity {
 										mMaterialDialog.dismiss();
 									}
 								})
-								.setCanceled(true)
 								.setCanceledOnTouchOutside(true)
 								.show();
 						}
@@ -159,7 +158,6 @@ public class Login extends Activity {
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					}
@@ -173,7 +171,6 @@ public class Login extends Activity {
 								mMaterialDialog.dismiss();
 							}
 						})
-						.setCanceled(true)
 						.setCanceledOnTouchOutside(true)
 						.show();
 				}
@@ -208,7 +205,6 @@ public class Login extends Activity {
 											mMaterialDialog.dismiss();
 										}
 									})
-									.setCanceled(true)
 									.setCanceledOnTouchOutside(true)
 									.show();
 							}
@@ -223,7 +219,6 @@ public class Login extends Activity {
 										mMaterialDialog.dismiss();
 									}
 								})
-								.setCanceled(true)
 								.setCanceledOnTouchOutside(true)
 								.show();
 						}
@@ -237,7 +232,6 @@ public class Login extends Activity {
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					}
@@ -521,7 +515,6 @@ public class Login extends Activity {
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					} else {
@@ -534,7 +527,6 @@ public class Login extends Activity {
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					} 

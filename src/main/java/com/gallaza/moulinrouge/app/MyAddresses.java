@@ -276,7 +276,6 @@ public class MyAddresses extends Activity {
     		                                 mMaterialDialog.dismiss();
     		                        }
     		                    })
-    		                    .setCanceled(true)
     		                    .setCanceledOnTouchOutside(true)
     		                    .show();  
      			}

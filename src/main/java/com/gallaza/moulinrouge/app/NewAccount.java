@@ -201,7 +201,7 @@ public class NewAccount extends Activity {
 											public void onClick(View v) {
 												mMaterialDialog.dismiss();
 											}
-										}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+										}).setCanceledOnTouchOutside(true).show();
 					}
 
 				} else {
@@ -220,7 +220,7 @@ public class NewAccount extends Activity {
 										public void onClick(View v) {
 											mMaterialDialog.dismiss();
 										}
-									}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+									}).setCanceledOnTouchOutside(true).show();
 				}
 
 			}
@@ -611,7 +611,7 @@ public class NewAccount extends Activity {
 									public void onClick(View v) {
 										mMaterialDialog.dismiss();
 									}
-								}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+								}).setCanceledOnTouchOutside(true).show();
 			} else {
 
 				final MaterialDialog mMaterialDialog = new MaterialDialog(
@@ -630,7 +630,7 @@ public class NewAccount extends Activity {
 									public void onClick(View v) {
 										mMaterialDialog.dismiss();
 									}
-								}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+								}).setCanceledOnTouchOutside(true).show();
 			}
 
 		}

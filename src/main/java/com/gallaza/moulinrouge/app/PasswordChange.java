@@ -112,7 +112,6 @@ public class PasswordChange extends Activity
 										mMaterialDialog.dismiss();
 									}
 								})
-								.setCanceled(true)
 								.setCanceledOnTouchOutside(true)
 								.show();
 						}
@@ -127,7 +126,6 @@ public class PasswordChange extends Activity
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					}
@@ -163,7 +161,6 @@ public class PasswordChange extends Activity
 										mMaterialDialog.dismiss();
 									}
 								})
-								.setCanceled(true)
 								.setCanceledOnTouchOutside(true)
 								.show();
 						}
@@ -178,7 +175,6 @@ public class PasswordChange extends Activity
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					}
@@ -368,7 +364,6 @@ public class PasswordChange extends Activity
 							finish();
 						}
 					})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 			}
@@ -382,7 +377,6 @@ public class PasswordChange extends Activity
 							mMaterialDialog.dismiss();
 						}
 					})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 			}
@@ -396,7 +390,6 @@ public class PasswordChange extends Activity
 							mMaterialDialog.dismiss();
 						}
 					})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 			}

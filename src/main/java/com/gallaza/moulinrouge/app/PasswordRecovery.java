@@ -103,7 +103,6 @@ public class PasswordRecovery extends Activity
 										mMaterialDialog.dismiss();
 									}
 								})
-								.setCanceled(true)
 								.setCanceledOnTouchOutside(true)
 								.show();
 						}
@@ -118,7 +117,6 @@ public class PasswordRecovery extends Activity
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					}
@@ -151,7 +149,6 @@ public class PasswordRecovery extends Activity
 										mMaterialDialog.dismiss();
 									}
 								})
-								.setCanceled(true)
 								.setCanceledOnTouchOutside(true)
 								.show();
 						}
@@ -166,7 +163,6 @@ public class PasswordRecovery extends Activity
 									mMaterialDialog.dismiss();
 								}
 							})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 					}
@@ -280,7 +276,6 @@ public class PasswordRecovery extends Activity
 							finish();
 						}
 					})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 			}
@@ -294,7 +289,6 @@ public class PasswordRecovery extends Activity
 							mMaterialDialog.dismiss();
 						}
 					})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 			}
@@ -308,7 +302,6 @@ public class PasswordRecovery extends Activity
 							mMaterialDialog.dismiss();
 						}
 					})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 			}

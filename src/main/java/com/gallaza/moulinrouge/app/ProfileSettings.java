@@ -209,7 +209,7 @@ public class ProfileSettings extends Activity {
 									public void onClick(View v) {
 										mMaterialDialog.dismiss();
 									}
-								}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+								}).setCanceledOnTouchOutside(true).show();
 
 					}
 
@@ -222,7 +222,7 @@ public class ProfileSettings extends Activity {
 								public void onClick(View v) {
 									mMaterialDialog.dismiss();
 								}
-							}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+							}).setCanceledOnTouchOutside(true).show();
 
 				}
 			}
@@ -592,7 +592,7 @@ public class ProfileSettings extends Activity {
 								mMaterialDialog.dismiss();
 								finish();
 							}
-						}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+						}).setCanceledOnTouchOutside(true).show();
 			} else if (result.contentEquals("error")) {
 				final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
 				mMaterialDialog.setTitle(getResources().getString(R.string.s_islem_basarisiz)).setMessage(respPart2).setPositiveButton(getResources().getString(R.string.s_tamam), new View.OnClickListener() {
@@ -600,7 +600,7 @@ public class ProfileSettings extends Activity {
 					public void onClick(View v) {
 						mMaterialDialog.dismiss();
 					}
-				}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+				}).setCanceledOnTouchOutside(true).show();
 			} else {
 				final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
 				mMaterialDialog.setTitle(getResources().getString(R.string.s_baglanti_hatasi)).setMessage(getResources().getString(R.string.s_tekrar_deneyiniz))
@@ -609,7 +609,7 @@ public class ProfileSettings extends Activity {
 							public void onClick(View v) {
 								mMaterialDialog.dismiss();
 							}
-						}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+						}).setCanceledOnTouchOutside(true).show();
 			}
 
 		}

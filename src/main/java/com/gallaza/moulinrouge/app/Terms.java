@@ -97,7 +97,7 @@ public class Terms extends Activity {
 					public void onClick(View v) {
 						mMaterialDialog.dismiss();
 					}
-				}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+				}).setCanceledOnTouchOutside(true).show();
 			}
 		});
 		
@@ -201,7 +201,7 @@ public class Terms extends Activity {
 					public void onClick(View v) {
 						mMaterialDialog.dismiss();
 					}
-				}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+				}).setCanceledOnTouchOutside(true).show();
 			}
 	    }
 	}

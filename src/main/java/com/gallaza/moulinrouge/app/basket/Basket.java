@@ -131,7 +131,7 @@ public class Basket extends Activity {
         tv_count.setText(String.valueOf(count));
 
         if (list_total >= APP.discount_limit) {
-            discount = discountable_price / APP.discount_amount;
+            discount = discountable_price * APP.discount_amount / 100;
             tv_discount.setText("-" + String.valueOf(APP.discount_amount) + "% (£" + APP.formatFigureTwoPlaces(discount) + ")");
         } else {
             tv_discount.setText("-0 % (£" + APP.formatFigureTwoPlaces(discount) + ")");
@@ -214,7 +214,6 @@ public class Basket extends Activity {
                                     mMaterialDialog.dismiss();
                                 }
                             })
-                            .setCanceled(true)
                             .setCanceledOnTouchOutside(true)
                             .show();
                 }
@@ -245,7 +244,6 @@ public class Basket extends Activity {
                                                 mMaterialDialog.dismiss();
                                             }
                                         })
-                                        .setCanceled(true)
                                         .setCanceledOnTouchOutside(true)
                                         .show();
                             }
@@ -296,7 +294,6 @@ public class Basket extends Activity {
                                 mMaterialDialog.dismiss();
                             }
                         })
-                        .setCanceled(true)
                         .setCanceledOnTouchOutside(true)
                         .show();
             }
@@ -662,7 +659,6 @@ public class Basket extends Activity {
                                 mMaterialDialog.dismiss();
                             }
                         })
-                        .setCanceled(true)
                         .setCanceledOnTouchOutside(true)
                         .show();
             }
@@ -763,7 +759,6 @@ public class Basket extends Activity {
                                     mMaterialDialog.dismiss();
                                 }
                             })
-                            .setCanceled(true)
                             .setCanceledOnTouchOutside(true)
                             .show();
                 } else {
@@ -795,7 +790,6 @@ public class Basket extends Activity {
                                 mMaterialDialog.dismiss();
                             }
                         })
-                        .setCanceled(true)
                         .setCanceledOnTouchOutside(true)
                         .show();
             } else {
@@ -808,7 +802,6 @@ public class Basket extends Activity {
                                 mMaterialDialog.dismiss();
                             }
                         })
-                        .setCanceled(true)
                         .setCanceledOnTouchOutside(true)
                         .show();
             }

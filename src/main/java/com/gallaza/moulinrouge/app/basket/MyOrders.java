@@ -206,7 +206,7 @@ public class MyOrders extends Activity {
 					public void onClick(View v) {
 						mMaterialDialog.dismiss();
 					}
-				}).setCanceled(true).setCanceledOnTouchOutside(true).show();
+				}).setCanceledOnTouchOutside(true).show();
 			}
 	    }
 	}

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +31,7 @@ import android.widget.RelativeLayout;
 import com.koushikdutta.ion.Ion;
 import com.gallaza.moulinrouge.APP;
 import com.gallaza.moulinrouge.Bildirimler;
+import com.gallaza.moulinrouge.GaleriAll;
 import com.gallaza.moulinrouge.R;
 import com.gallaza.moulinrouge.app.AddressSelect;
 import com.gallaza.moulinrouge.app.Login;
@@ -429,6 +431,15 @@ public class Menu extends ActivityGroup {
 			Ion.with(iv).error(R.drawable.place_holder).fitXY()
 					.placeholder(R.drawable.place_holder)
 					.load(part2[position]);
+			iv.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Intent i = new Intent(m_activity, GaleriAll.class);
+					i.putExtra("photo", TextUtils.join("[#]", part2));
+					startActivity(i);
+				}
+			});
 			container.addView(vi);
 			return vi;
 		}
@@ -710,7 +721,7 @@ public class Menu extends ActivityGroup {
 										mMaterialDialog.dismiss();
 										finish();
 									}
-								}).setCanceled(false)
+								})
 						.setCanceledOnTouchOutside(false).show();
 
 			} else {
@@ -744,7 +755,7 @@ public class Menu extends ActivityGroup {
 										mMaterialDialog.dismiss();
 										finish();
 									}
-								}).setCanceled(true)
+								})
 						.setCanceledOnTouchOutside(true).show();
 
 			}

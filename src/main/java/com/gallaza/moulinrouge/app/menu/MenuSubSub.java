@@ -171,7 +171,7 @@ public class MenuSubSub extends ActivityGroup {
 										public void onClick(View v) {
 											mMaterialDialog.dismiss();
 										}
-									}).setCanceled(true)
+									})
 							.setCanceledOnTouchOutside(true).show();
 				}
 				else
@@ -321,7 +321,7 @@ public class MenuSubSub extends ActivityGroup {
 								public void onClick(View v) {
 									mMaterialDialog.dismiss();
 								}
-							}).setCanceled(true).setCanceledOnTouchOutside(true)
+							}).setCanceledOnTouchOutside(true)
 					.show();
 		}
 
@@ -476,7 +476,7 @@ public class MenuSubSub extends ActivityGroup {
 										mMaterialDialog.dismiss();
 										finish();
 									}
-								}).setCanceled(true)
+								})
 						.setCanceledOnTouchOutside(true).show();
 			}
 		}

@@ -165,7 +165,6 @@ public class PromotionProduct extends ActivityGroup {
 											mMaterialDialog.dismiss();
 										}
 									})
-							.setCanceled(true)
 							.setCanceledOnTouchOutside(true)
 							.show();
 				} else {
@@ -274,7 +273,6 @@ public class PromotionProduct extends ActivityGroup {
 									mMaterialDialog.dismiss();
 								}
 							})
-					.setCanceled(true)
 					.setCanceledOnTouchOutside(true)
 					.show();
 		}
@@ -420,7 +418,6 @@ public class PromotionProduct extends ActivityGroup {
 									}
 								}
 								)
-						.setCanceled(true)
 						.setCanceledOnTouchOutside(true)
 						.show();
 			}

@@ -1,0 +1,35 @@
+package com.gallaza.moulinrouge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.gallaza.moulinrouge.app.Main;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void splashOpensMainWithFourTabs() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		final StartMain start = next(splash, StartMain.class);
+		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+		Main main = next(start, Main.class);
+
+		assertEquals(4, APP.mTabHost.getTabWidget().getTabCount());
+		assertEquals("Menu", APP.mTabHost.getCurrentTabTag());
+		assertNotNull(main.findViewById(R.id.tv_user));
+		assertEquals(View.GONE, APP.title.getVisibility());
+	}
+}
