@@ -1,5 +1,7 @@
 package com.gallaza.moulinrouge;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,10 +9,12 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The host's part: lets TabActivity, TabHost and ActivityGroup run their framework code under Robolectric. */
+/** The host's part: lets TabActivity, TabHost and ActivityGroup (and their children's getParent) run their framework code under Robolectric. */
 public class HostShadows {
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
@@ -29,7 +33,22 @@ public class HostShadows {
 	public static class TabSpec {
 	}
 
+	@Implements(Activity.class)
+	public static class Child extends ShadowActivity {
+		@RealObject
+		Activity self;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(self, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class Group extends Child {
+	}
+
 	@Implements(TabActivity.class)
-	public static class Tab extends ShadowActivityGroup {
+	public static class Tab extends Group {
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallaza.moulinrouge.app.Main;
+import com.gallaza.moulinrouge.app.menu.ParentMenu;
 
 import java.time.Duration;
 
@@ -29,7 +30,8 @@ public class Launch extends AppTestBase {
 		final StartMain start = next(splash, StartMain.class);
 		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
 		final Main main = next(start, Main.class);
-		waitFor(() -> ((ListView) main.findViewById(R.id.list)).getAdapter().getCount() > 1);
+		final ListView list = (ListView) ParentMenu.group.getLocalActivityManager().getActivity("tab1").findViewById(R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		StringBuilder screen = new StringBuilder();
 		print(main.getWindow().getDecorView(), screen);
 		System.out.println(screen);

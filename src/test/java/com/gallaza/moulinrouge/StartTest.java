@@ -2,12 +2,16 @@ package com.gallaza.moulinrouge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
 import com.gallaza.moulinrouge.app.Main;
+import com.gallaza.moulinrouge.app.menu.Menu;
+import com.gallaza.moulinrouge.app.menu.ParentMenu;
 
 import java.time.Duration;
 
@@ -29,7 +33,9 @@ public class StartTest extends AppTestBase {
 
 		assertEquals(4, APP.mTabHost.getTabWidget().getTabCount());
 		assertEquals("Menu", APP.mTabHost.getCurrentTabTag());
-		assertNotNull(main.findViewById(R.id.tv_user));
+		Activity menu = ParentMenu.group.getLocalActivityManager().getActivity("tab1");
+		assertTrue(menu instanceof Menu);
+		assertNotNull(menu.findViewById(R.id.tv_user));
 		assertEquals(View.GONE, APP.title.getVisibility());
 	}
 }
