@@ -117,13 +117,11 @@ public class GaleriAll extends Activity {
 
 	protected void nav(int pos) {
 
-		// With a single photo the first branch runs, so next stays enabled even though there is no
-		// further page.
 		if (pos == 0) {
 			prew.setEnabled(false);
 			prew.setAlpha(0.5f);
-			next.setEnabled(true);
-			next.setAlpha(1);
+			next.setEnabled(photo.length > 1);
+			next.setAlpha(photo.length > 1 ? 1 : 0.5f);
 		} else if (pos == photo.length - 1) {
 			next.setEnabled(false);
 			next.setAlpha(0.5f);

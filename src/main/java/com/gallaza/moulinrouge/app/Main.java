@@ -331,8 +331,7 @@ public static boolean addChartPromotions(String parent, String child) {
 	}
 
 	/**
-	 * Looks only at the first entry with an equal parent; a later entry with the same parent and
-	 * the asked child is not seen.
+	 * Returns false when an entry has both the same parent and the same child.
 	 */
 	public static boolean checkBasket(String parent,String child) {
 
@@ -341,7 +340,7 @@ public static boolean addChartPromotions(String parent, String child) {
 		int pos = 0;
 
 		for(int i = 0; i < APP.parent.size(); i++) {
-    		if(APP.parent.get(i).contentEquals(parent)) {
+    		if(APP.parent.get(i).contentEquals(parent) && APP.child.get(i).contentEquals(child)) {
     			pos = i;
     			checkParent = true;
     			break;
