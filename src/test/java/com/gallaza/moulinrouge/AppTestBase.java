@@ -28,9 +28,9 @@ public abstract class AppTestBase {
 		if (server == null) {
 			Object old = System.getProperties().get("stub.server");
 			if (old != null) old.getClass().getMethod("stop").invoke(old);
-			server = new StubServer(Paths.get("stubs/server/seed.txt"));
-			server.start(18089);
-			System.getProperties().put("stub.server", server);
+			StubServer started = new StubServer(Paths.get("stubs/server/seed.txt"));
+			started.start(18089);
+			System.getProperties().put("stub.server", server = started);
 		}
 		for (int raw : new int[] { R.raw.pop, R.raw.right }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
