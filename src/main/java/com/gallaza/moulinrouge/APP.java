@@ -103,6 +103,7 @@ public class APP extends Application {
 	}
 
 	public static String base64Encode(String token) {
+		if (token == null) return ""; // APP.android_id stays null until Register has run
 		try {
 			return android.util.Base64.encodeToString(token.getBytes("UTF-8"), android.util.Base64.DEFAULT);
 		} catch (UnsupportedEncodingException ex) {
