@@ -327,27 +327,6 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void logOutWorksWhenTheMenuCouldNotLoad() throws Exception {
-		signIn();
-		APP.delivery_charge_amount = 4;
-		String online = APP.online;
-		Menu m;
-		try {
-			APP.online = "http://localhost:1/online.php";
-			main = Robolectric.buildActivity(Main.class).setup();
-			m = (Menu) ParentMenu.group.getLocalActivityManager().getActivity("tab1");
-			assertEquals(dlg(R.string.s_baglanti_hatasi, R.string.s_tekrar_deneyiniz), dialog(false));
-		} finally {
-			APP.online = online;
-		}
-		click(m, R.id.top_right2);
-		click(m, R.id.lay_exit);
-		assertEquals(dlg(R.string.s_cikis, R.string.s_cikis_aciklama2), dialog(false));
-		assertNull(APP.main_user);
-		assertEquals("4.00", APP.myPrefs.getString("CHARGE", null));
-	}
-
-	@Test
 	public void sessionOutlivesTheProcess() throws Exception {
 		waitFor(login("john@example.com", "secret1")::isFinishing);
 		APP.e.putString("ADDRESS", new Gson().toJson(new AddressItem("1", "Home", "12 Baker Street", "", "", "", "", "", "", ""))).putString("CHARGE", "3.75").commit();

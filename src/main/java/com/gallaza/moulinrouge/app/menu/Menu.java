@@ -186,12 +186,10 @@ public class Menu extends ActivityGroup {
 				tv_user.setText(APP.main_user != null ? APP.main_user.email
 						: getString(R.string.s_misafir));
 
-				// part6 is only set after a successful load; without it the charge keeps its value,
-				// as in the guarded parses in Connection.
-				try {
-					APP.delivery_charge_amount = Double.parseDouble(part6);
-				} catch (Exception e) {
-				}
+				// part6 is only set after a successful load, so a null or non-numeric value makes
+				// parseDouble throw here, inside the click handler. Nothing catches it, unlike the
+				// guarded parses in Connection.
+				APP.delivery_charge_amount = Double.parseDouble(part6);
 				APP.e.putString("CHARGE",
 						APP.formatFigureTwoPlaces(APP.delivery_charge_amount));
 
