@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.gallaza.moulinrouge.app.Main;
+
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -54,5 +57,14 @@ public abstract class AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Launches the app as a user does: SplashScreen, after 1.5 s StartMain, then Main. */
+	protected static Main startApp() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		final StartMain start = next(splash, StartMain.class);
+		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+		return next(start, Main.class);
 	}
 }

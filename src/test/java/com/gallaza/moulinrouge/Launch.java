@@ -1,8 +1,5 @@
 package com.gallaza.moulinrouge;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,11 +9,8 @@ import android.widget.TextView;
 import com.gallaza.moulinrouge.app.Main;
 import com.gallaza.moulinrouge.app.menu.ParentMenu;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start command (README): the host's part. Launches the app from SplashScreen against the stand-in server and prints the screen. */
@@ -25,11 +19,7 @@ public class Launch extends AppTestBase {
 
 	@Test
 	public void run() throws Exception {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		final StartMain start = next(splash, StartMain.class);
-		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-		final Main main = next(start, Main.class);
+		Main main = startApp();
 		final ListView list = (ListView) ParentMenu.group.getLocalActivityManager().getActivity("tab1").findViewById(R.id.list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		StringBuilder screen = new StringBuilder();

@@ -3,21 +3,15 @@ package com.gallaza.moulinrouge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 
-import com.gallaza.moulinrouge.app.Main;
 import com.gallaza.moulinrouge.app.menu.Menu;
 import com.gallaza.moulinrouge.app.menu.ParentMenu;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +19,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void splashOpensMainWithFourTabs() throws Exception {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		final StartMain start = next(splash, StartMain.class);
-		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
-		Main main = next(start, Main.class);
+		startApp();
 
 		assertEquals(4, APP.mTabHost.getTabWidget().getTabCount());
 		assertEquals("Menu", APP.mTabHost.getCurrentTabTag());
