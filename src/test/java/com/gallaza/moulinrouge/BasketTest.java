@@ -237,6 +237,7 @@ public class BasketTest extends AppTestBase {
 		basket.findViewById(R.id.tv_my_orders).performClick();
 		MyOrders orders = (MyOrders) ParentBasket.group.getLocalActivityManager().getActivity("tab2");
 		waitFor(() -> orders.adapter != null);
+		assertEquals("My Orders", ((TextView) orders.findViewById(R.id.tv_baslik)).getText().toString());
 		assertEquals(1, orders.adapter.getCount());
 		View r = orders.adapter.getView(0, null, null);
 		assertEquals(o.date, text(r, R.id.date));

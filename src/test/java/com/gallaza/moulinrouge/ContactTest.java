@@ -95,6 +95,9 @@ public class ContactTest extends AppTestBase {
 		assertEquals("Wednesday|11:00 AM-10:00 PM", row(c, 2));
 		assertEquals("Thursday|11:00 AM-10:30 PM", row(c, 3));
 		assertEquals("Friday|11:30-01:00", row(c, 4));
+		// A 12-hour day that opens at noon, and one that closes at midnight.
+		assertEquals("Saturday|12:00 PM-01:00 AM", row(c, 5));
+		assertEquals("06:00 PM#12:00 AM", c.formatTime12("18:00", 6, 0));
 		// A 12-hour closing time past midnight, and the 24-hour form of the same day.
 		assertEquals("08:00 PM#01:30 AM", c.formatTime12("20:00", 5, 30));
 		assertEquals("20:00#01:30", c.formatTime24("20:00", 5, 30));

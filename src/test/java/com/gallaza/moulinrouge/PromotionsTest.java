@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubserver.StubServer;
+
 import tr.brirovex.classes.MenuSubItem;
 import tr.brirovex.classes.PromotionItem;
 
@@ -191,6 +193,23 @@ public class PromotionsTest extends AppTestBase {
 		assertEquals(3, APP.parent.size());
 		assertEquals("21#1#Cola#1.80#1#0", APP.parent.get(2));
 		assertEquals("3", APP.title.getText().toString());
+	}
+
+	@Test
+	public void onePricePromotionGoesToBasketWithItsOwnText() throws Exception {
+		StubServer.Product one = new StubServer.Product();
+		one.id = "103"; one.title = "Family Deal"; one.desc = "Pizza, garlic bread and a drink";
+		one.image = "pizza.png"; one.prices = "14.75"; one.options = "NOPOPUPMENU";
+		server.promotions.add(one);
+		try {
+			PromotionProduct pp = open(list(), 2);
+			assertEquals("£14.75", text(pp.getWindow().getDecorView(), R.id.tv_price));
+			pp.findViewById(R.id.lay_add).performClick();
+			assertEquals("103#1#Pizza, garlic bread and a drink#14.75#0#1", APP.parent.get(APP.parent.size() - 1));
+			assertEquals("No Details", APP.child.get(APP.child.size() - 1));
+		} finally {
+			server.promotions.remove(one);
+		}
 	}
 
 	@Test

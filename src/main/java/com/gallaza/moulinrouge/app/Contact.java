@@ -298,9 +298,8 @@ public class Contact extends FragmentActivity {
 			gc.add(Calendar.HOUR, addHour);
 			gc.add(Calendar.MINUTE, addMinute);
 			Date d2 = gc.getTime();
-			// "KK" is the 0-11 hour, so noon is shown as "00:00 PM".
-			String s = new SimpleDateFormat("KK:mm aa").format(openDate);
-			String close = new SimpleDateFormat("KK:mm aa").format(d2);
+			String s = new SimpleDateFormat("hh:mm aa").format(openDate);
+			String close = new SimpleDateFormat("hh:mm aa").format(d2);
 			result = s + "#" + close;
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -73,8 +73,8 @@ public class MyOrders extends Activity {
 		}
 		
 		tv_baslik = (TopTextView)findViewById(R.id.tv_baslik);
-		// The title is set from the s_adreslerim string resource.
-		tv_baslik.setText(getString(R.string.s_adreslerim));
+		// The title is set from the t_orders string resource.
+		tv_baslik.setText(getString(R.string.t_orders));
 		
 		top_left = (LinearLayout)findViewById(R.id.top_left);
 		top_left.setOnClickListener(new View.OnClickListener() {

@@ -226,10 +226,10 @@ public class PromotionProduct extends ActivityGroup {
 		String child = "";
 
 		// Cart line format, fields separated by '#': id#count#"size name + item size"#unit
-		// price#0#1. The unit price is the base price plus extras, e.g. 12.5 + 2 * 1.75 gives
-		// "16.00".
+		// price#0#1; with one price there is no size name in front. The unit price is the base
+		// price plus extras, e.g. 12.5 + 2 * 1.75 gives "16.00".
 		parent = item.getId() + "#" + String.valueOf(count) + "#"
-				+ sizes.get(select_multi_pos).getName() + " " + item.getSize()
+				+ (multi_price ? sizes.get(select_multi_pos).getName() + " " : "") + item.getSize()
 				+ "#" + APP.formatFigureTwoPlaces(item_price + extras_price)
 				+ "#0#1";
 
