@@ -70,10 +70,6 @@ public class AccountTest extends AppTestBase {
 		return s(title) + ": " + (msg instanceof Integer ? s((Integer) msg) : msg);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int id, String t) {
 		((TextView) a.findViewById(id)).setText(t);
 	}

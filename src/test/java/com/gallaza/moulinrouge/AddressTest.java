@@ -66,10 +66,6 @@ public class AddressTest extends AppTestBase {
 		return list.getChildAt(i);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static int icon(View r) {
 		return shadowOf(((android.widget.ImageView) r.findViewById(R.id.img)).getDrawable()).getCreatedFromResId();
 	}

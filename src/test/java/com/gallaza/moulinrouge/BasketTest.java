@@ -65,10 +65,6 @@ public class BasketTest extends AppTestBase {
 		return id;
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private String text(int id) {
 		return text(basket.getWindow().getDecorView(), id);
 	}
@@ -80,10 +76,6 @@ public class BasketTest extends AppTestBase {
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String dialog(int id) {
-		return text(dialog().getWindow().getDecorView(), id);
 	}
 
 	private static void press(int id) {

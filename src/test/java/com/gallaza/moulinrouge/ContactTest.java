@@ -43,17 +43,6 @@ public class ContactTest extends AppTestBase {
 		return c;
 	}
 
-	private static String text(Object in, int id) {
-		View v = in instanceof View ? ((View) in).findViewById(id) : ((android.app.Activity) in).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
-	private static String dialogTitle() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View t = d == null || !d.isShowing() ? null : d.findViewById(me.drakeet.materialdialog.R.id.title);
-		return t instanceof TextView ? ((TextView) t).getText().toString() : null;
-	}
-
 	/** The hours row of the given day on the pager's first page: "label|open-close". */
 	private static String row(Contact c, int day) {
 		ListView list = (ListView) ((ViewPager) c.findViewById(R.id.pager)).getChildAt(0).findViewById(R.id.list);

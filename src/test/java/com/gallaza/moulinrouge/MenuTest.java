@@ -69,16 +69,8 @@ public class MenuTest extends AppTestBase {
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
-	}
-
-	private static String title() {
-		return text(dialog().getWindow().getDecorView(), me.drakeet.materialdialog.R.id.title);
 	}
 
 	/** Clicks the view showing the given text in the latest dialog. */
@@ -140,7 +132,7 @@ public class MenuTest extends AppTestBase {
 		server.settings.put("closing_message", "Closed for a private party");
 		Menu m = menu();
 		assertNull(m.adapter);
-		assertEquals("Failed", title());
+		assertEquals("Failed", dialogTitle());
 		assertEquals("Closed for a private party", text(dialog().getWindow().getDecorView(), me.drakeet.materialdialog.R.id.message));
 		press(dialog().getWindow().getDecorView(), "Close");
 		assertTrue(m.isFinishing());
@@ -163,7 +155,7 @@ public class MenuTest extends AppTestBase {
 		Menu m;
 		try {
 			m = menu();
-			assertEquals("Connection Error", title());
+			assertEquals("Connection Error", dialogTitle());
 		} finally {
 			APP.online = online;
 		}
@@ -294,7 +286,7 @@ public class MenuTest extends AppTestBase {
 		Menu m = menu();
 		MenuSubSub p = product(m, 0, 0);
 		p.getWindow().getDecorView().findViewById(R.id.lay_add).performClick();
-		assertEquals("Selection Needed", title());
+		assertEquals("Selection Needed", dialogTitle());
 		assertEquals(Color.YELLOW, ((ColorDrawable) option(p, 0).getBackground()).getColor());
 		assertTrue(APP.parent.isEmpty());
 
@@ -309,7 +301,7 @@ public class MenuTest extends AppTestBase {
 		add(m, 1, "");
 		assertEquals("Crust#Thick##Extra toppings#Olives", APP.child.get(1));
 		add(m, 1, " ");
-		assertEquals("Already in Basket", title());
+		assertEquals("Already in Basket", dialogTitle());
 		assertEquals("2", APP.title.getText().toString());
 		assertEquals(2, APP.parent.size());
 	}

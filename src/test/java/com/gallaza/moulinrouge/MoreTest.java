@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.gallaza.moulinrouge.app.Main;
 import com.gallaza.moulinrouge.app.Terms;
@@ -92,19 +90,9 @@ public class MoreTest extends AppTestBase {
 	}
 
 	/** A text of the MaterialDialog showing now, or null. */
-	private static String dialog(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View v = d == null || !d.isShowing() ? null : d.findViewById(id);
-		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
-	}
-
 	private static View row(Activity a, int i) {
 		ListView list = (ListView) a.findViewById(R.id.list);
 		return list.getAdapter().getView(i, null, list);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int count(Activity a) {

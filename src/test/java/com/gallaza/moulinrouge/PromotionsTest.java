@@ -81,17 +81,6 @@ public class PromotionsTest extends AppTestBase {
 		return (LinearLayout) a.findViewById(R.id.lay_main);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String dialogTitle() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing()) return null;
-		View t = d.findViewById(me.drakeet.materialdialog.R.id.title);
-		return t == null ? null : ((TextView) t).getText().toString();
-	}
-
 	/** Taps option row i and picks choice c in the dialog it opens. */
 	private static void choose(Activity a, int i, int c) {
 		rows(a).getChildAt(i).performClick();
