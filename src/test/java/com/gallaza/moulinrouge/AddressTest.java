@@ -82,11 +82,6 @@ public class AddressTest extends AppTestBase {
 		if (d != null) d.dismiss();
 	}
 
-	private static <T extends Activity> T loaded(T a) throws Exception {
-		waitFor(() -> ((ListView) a.findViewById(R.id.list)).getAdapter() != null || dialog() != null);
-		return a;
-	}
-
 	private static int count(Activity a) {
 		ListView l = (ListView) a.findViewById(R.id.list);
 		return l.getAdapter() == null ? -1 : l.getAdapter().getCount() - l.getFooterViewsCount();

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallaza.moulinrouge.app.Main;
@@ -73,6 +74,12 @@ public abstract class AppTestBase {
 
 	protected static String dialogTitle() {
 		return dialog(me.drakeet.materialdialog.R.id.title);
+	}
+
+	/** Waits until the activity's list has loaded or a dialog shows; returns the activity. */
+	protected static <T extends Activity> T loaded(final T a) throws Exception {
+		waitFor(() -> ((ListView) a.findViewById(R.id.list)).getAdapter() != null || dialogTitle() != null);
+		return a;
 	}
 
 	/** Starts the activity that the given one started last, as the system would. */

@@ -80,11 +80,6 @@ public class MoreTest extends AppTestBase {
 		waitFor(() -> APP.parent.isEmpty());
 	}
 
-	private static <T extends Activity> T loaded(final T a) throws Exception {
-		waitFor(() -> ((ListView) a.findViewById(R.id.list)).getAdapter() != null || dialog(me.drakeet.materialdialog.R.id.title) != null);
-		return a;
-	}
-
 	private static Bildirimler notifications() throws Exception {
 		return loaded(Robolectric.buildActivity(Bildirimler.class).setup().get());
 	}
