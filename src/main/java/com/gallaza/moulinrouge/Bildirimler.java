@@ -224,6 +224,8 @@ public class Bildirimler extends Activity {
 				while ((data = reader.readLine()) != null) {
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 				// The status page must read exactly "ONLINE", with its lines joined without
 				// separators, before any request is made.
 				if (webPage.contentEquals("ONLINE")) {
@@ -246,6 +248,7 @@ public class Bildirimler extends Activity {
 																	// element
 						if (doc != null)
 							nl = doc.getElementsByTagName("row");
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							// When several rows come back, only the last row's part1 is kept.
@@ -333,6 +336,8 @@ public class Bildirimler extends Activity {
 				while ((data = reader.readLine()) != null) {
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 				if (webPage.contentEquals("ONLINE")) {
 
 					XMLParser parser = new XMLParser();
@@ -357,6 +362,7 @@ public class Bildirimler extends Activity {
 																	// element
 						if (doc != null)
 							nl = doc.getElementsByTagName("row");
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							respPart1 = base64Decode(parser.getValue(e,
@@ -366,8 +372,8 @@ public class Bildirimler extends Activity {
 						// parts, for example "a[#]b[#]c[#]d[##]e[#]f[#]g[#]h" gives two items; an
 						// entry with fewer than four fields throws, the exception is swallowed,
 						// and the result is "false".
-						if (respPart1.contentEquals("")
-								|| respPart1 == null) {
+						if (respPart1 == null
+								|| respPart1.contentEquals("")) {
 							s = "bos";
 						} else {
 							String[] info = respPart1.split("\\[##\\]");

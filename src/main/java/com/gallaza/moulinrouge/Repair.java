@@ -46,7 +46,8 @@ public class Repair extends FragmentActivity {
 		});
 
 		// ac1 and ac2 start each other, which keeps the loop running for as long as the screen is
-		// open: zoom in, wait 5000 ms, zoom out, then zoom in again.
+		// open: zoom in, wait 5000 ms, zoom out, then zoom in again. Once it finishes, the
+		// animation running then is the last.
 		ac1 = new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
@@ -61,6 +62,7 @@ public class Repair extends FragmentActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
+				if (isFinishing()) return;
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -92,6 +94,7 @@ public class Repair extends FragmentActivity {
 
 			@Override
 			public void onAnimationEnd(Animator animator) {
+				if (isFinishing()) return;
 				YoYo.with(Techniques.ZoomInDown).duration(1200)
 						.interpolate(new AccelerateDecelerateInterpolator())
 						.withListener(ac1).playOn(logo);

@@ -44,6 +44,8 @@ public class StartMain extends Activity {
 				while ((data = reader.readLine()) != null) {
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 				return webPage;
 			} catch (Exception e) {
 				return null;

@@ -1,10 +1,11 @@
 package com.gallaza.moulinrouge;
 
 /**
- * The signed-in customer, stored as JSON under "USER".
+ * The signed-in customer, stored as JSON under "USER"; the password stays in memory only.
  */
 public class USER {
-	public String id, name, surname, email, phone, pass, birth, title;
+	public String id, name, surname, email, phone, birth, title;
+	public transient String pass;
 
 	public USER(String id, String name, String surname, String email, String phone, String pass, String birth, String title) {
 		this.id = id;

@@ -3,9 +3,16 @@ package com.gallaza.moulinrouge;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -21,6 +28,7 @@ import com.gallaza.moulinrouge.app.menu.ParentMenu;
 import com.google.gson.Gson;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import tr.brirovex.classes.AddressItem;
+import tr.brirovex.extras.GPSTracker;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestBase {
@@ -189,6 +201,7 @@ public class AccountTest extends AppTestBase {
 		Intent result = shadowOf(a).getResultIntent();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(mail, APP.main_user.email);
+		assertFalse(APP.myPrefs.getString("USER", "").contains("tompw"));
 		StubServer.User u = server.users.get(APP.main_user.id);
 		assertEquals(mail + " Miss tompw", u.email + " " + u.title + " " + u.pass);
 		shadowOf(l).receiveResult(new Intent(l, NewAccount.class), Activity.RESULT_OK, result);
@@ -203,6 +216,9 @@ public class AccountTest extends AppTestBase {
 	public void newAccountChecksFieldsMailTakenAndPastBirthDate() throws Exception {
 		NewAccount a = newAccount(Robolectric.buildActivity(Login.class).setup().get());
 		fill(a, "tim@example.com");
+		click(a, R.id.img_show);
+		click(a, R.id.img_show);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) a.findViewById(R.id.et_pass)).getInputType());
 		type(a, R.id.tv_title, "");
 		click(a, R.id.tv_login);
 		assertEquals(dlg(R.string.s_form_hatasi, R.string.s_doldur), dialog(false));
@@ -297,7 +313,8 @@ public class AccountTest extends AppTestBase {
 			assertEquals(k[2], dialog(false));
 		}
 		assertEquals("new1", server.users.get(u.id).pass);
-		assertEquals("new1", new Gson().fromJson(APP.myPrefs.getString("USER", null), USER.class).pass);
+		assertEquals("new1", APP.main_user.pass);
+		assertFalse(APP.myPrefs.getString("USER", "").contains("new1"));
 		login(u.email, old);
 		assertEquals(dlg(R.string.s_islem_basarisiz, "The e-mail address or password is wrong."), dialog(false));
 	}
@@ -320,6 +337,43 @@ public class AccountTest extends AppTestBase {
 		assertEquals(s(R.string.s_misafir), text(m, R.id.tv_user));
 		assertFalse(APP.myPrefs.contains("USER") || APP.myPrefs.contains("ADDRESS"));
 		assertEquals("2.50", APP.myPrefs.getString("CHARGE", null));
+
+		String online = APP.online;
+		APP.online = "http://localhost:1/online.php";
+		try {
+			main = Robolectric.buildActivity(Main.class).setup();
+			Menu failed = (Menu) ParentMenu.group.getLocalActivityManager().getActivity("tab1");
+			assertEquals(dlg(R.string.s_baglanti_hatasi, R.string.s_tekrar_deneyiniz), dialog(false));
+			click(failed, R.id.lay_exit);
+			assertEquals(dlg(R.string.s_cikis, R.string.s_cikis_aciklama2), dialog(false));
+			assertEquals("2.50", APP.myPrefs.getString("CHARGE", null));
+		} finally {
+			APP.online = online;
+		}
+	}
+
+	/** A geocoder that finds no address for a position, as some devices answer. */
+	@Implements(Geocoder.class)
+	public static class NoAddressGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoAddressGeocoder.class)
+	public void loginAndNewAccountWorkWhenTheGeocoderFindsNoAddress() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location at = new Location(LocationManager.GPS_PROVIDER);
+		at.setLatitude(51.5);
+		at.setLongitude(-0.12);
+		at.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at);
+		assertTrue(new GPSTracker(RuntimeEnvironment.getApplication()).canGetLocation());
+		Robolectric.buildActivity(NewAccount.class).setup();
+		waitFor(login("john@example.com", "secret1")::isFinishing);
+		assertEquals("1", APP.main_user.id);
 	}
 
 	@Test

@@ -174,6 +174,7 @@ public class BasketTest extends AppTestBase {
 		basket.findViewById(R.id.tv_clear).performClick();
 		press(R.id.btn_p);
 		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("", APP.myPrefs.getString("basket", null));
 		assertEquals(View.GONE, APP.title.getVisibility());
 		assertEquals("2.50", text(R.id.tv_total));
 	}
@@ -240,6 +241,15 @@ public class BasketTest extends AppTestBase {
 		assertEquals("£42.38", text(r, R.id.price));
 		orders.findViewById(R.id.top_left).performClick();
 		assertEquals(1, ParentBasket.group.history.size());
+
+		basket.findViewById(R.id.tv_my_orders).performClick();
+		Dialog loading = dialog();
+		waitFor(() -> !loading.isShowing());
+		ParentBasket.group.all_back_new();
+		assertEquals(1, ParentBasket.group.history.size());
+		main.getLocalActivityManager().dispatchPause(false);
+		main.getLocalActivityManager().dispatchResume();
+		assertEquals(basket.getWindow().getDecorView(), ParentBasket.group.history.get(0));
 	}
 
 	@Test

@@ -22,6 +22,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,8 +157,34 @@ public class ContactTest extends AppTestBase {
 			assertEquals("", text(c, R.id.tv_address));
 			assertNull(((ViewPager) c.findViewById(R.id.pager)).getAdapter());
 			assertTrue(((SupportMapFragment) c.getSupportFragmentManager().findFragmentById(R.id.haritafragment1)).getMap().getMarkers().isEmpty());
+			// call, mail and the social links have nothing to open
+			for (int id : new int[] { R.id.top_left, R.id.top_right, R.id.img_face, R.id.img_inst })
+				c.findViewById(id).performClick();
+			assertNull(shadowOf(c).getNextStartedActivity());
+			assertEquals(c.getString(R.string.s_baglanti_hatasi), dialogTitle());
 		} finally {
 			APP.online = online;
+		}
+
+		// a reply that holds no row
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", x -> {
+			byte[] b = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rows></rows>".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		empty.start();
+		String path = APP.path;
+		APP.path = "http://localhost:" + empty.getAddress().getPort();
+		try {
+			Contact c = open(false);
+			waitFor(() -> !((Dialog) ReflectionHelpers.getField(c, "pd")).isShowing());
+			assertEquals(c.getString(R.string.s_baglanti_hatasi), dialogTitle());
+			assertEquals("", text(c, R.id.tv_address));
+		} finally {
+			APP.path = path;
+			empty.stop(0);
 		}
 	}
 }

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTestBase {
 
@@ -125,6 +127,12 @@ public class MenuTest extends AppTestBase {
 		assertTrue(APP.no_discount_ids.contains("101"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertEquals("Welcome gift", text(dialog().getWindow().getDecorView(), R.id.title));
+
+		server.settings.put("gift_text", "");
+		menu();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals("Welcome gift", text(dialog().getWindow().getDecorView(), R.id.title));
+		assertEquals("", text(dialog().getWindow().getDecorView(), R.id.desc));
 	}
 
 	@Test
@@ -224,6 +232,23 @@ public class MenuTest extends AppTestBase {
 		dialog().findViewById(R.id.img).performClick();
 		assertEquals("Dip : Garlic mayo / Chilli sauce", text(option(p, 0), R.id.title));
 		assertEquals("3.95", text(root, R.id.tv_total));
+
+		// a paid option on a one-price product: there is no size to take an extra price from
+		StubServer.Product chips = new StubServer.Product();
+		chips.id = "13"; chips.group = "1"; chips.title = "Chips"; chips.desc = "Salted"; chips.image = "pizza.png";
+		chips.prices = "2.50"; chips.options = "Sauces[#]0[#]0[##]Ketchup[#]Mayo";
+		server.products.add(chips);
+		try {
+			p = product(menu(), 0, 2);
+			option(p, 0).performClick();
+			assertEquals("Sauces ( £0.00 each )", text(dialog().getWindow().getDecorView(), R.id.title));
+			pick(1);
+			dialog().findViewById(R.id.img).performClick();
+			assertEquals("Sauces : Mayo", text(option(p, 0), R.id.title));
+			assertEquals("2.50", text(p.getWindow().getDecorView(), R.id.tv_total));
+		} finally {
+			server.products.remove(chips);
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -176,6 +177,13 @@ public class MoreTest extends AppTestBase {
 			ShadowDialog.getLatestDialog().dismiss();
 			t = loaded(Robolectric.buildActivity(Terms.class).setup().get());
 			assertEquals(t.getString(R.string.s_baglanti_hatasi), dialog(me.drakeet.materialdialog.R.id.title));
+			// closed before the answer comes: no dialog on the finished screen
+			ShadowDialog.getLatestDialog().dismiss();
+			Terms closed = Robolectric.buildActivity(Terms.class).create().get();
+			Dialog pd = ShadowDialog.getLatestDialog();
+			closed.finish();
+			waitFor(() -> !pd.isShowing());
+			assertNull(dialog(me.drakeet.materialdialog.R.id.title));
 		} finally {
 			APP.online = online;
 		}
@@ -240,6 +248,11 @@ public class MoreTest extends AppTestBase {
 			assertTrue(logo.getScaleX() < 1f);
 			repair.findViewById(R.id.close).performClick();
 			assertTrue(repair.isFinishing());
+			idle(1500); // the zoom-in under way is the last: the logo then stays at full size
+			for (int i = 0; i < 80; i++) {
+				idle(100);
+				assertEquals(1f, logo.getScaleX(), 1e-3);
+			}
 		} finally {
 			server.settings.put("status", "ONLINE");
 		}

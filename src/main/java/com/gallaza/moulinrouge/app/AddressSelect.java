@@ -194,6 +194,8 @@ public class AddressSelect extends Activity {
                 while ((data = reader.readLine()) != null) {
                     webPage += data;
                 }
+                reader.close();
+                conn.disconnect();
 
                 // The whole body, with line breaks removed, must be exactly ONLINE. Anything else
                 // is treated as a connection failure.
@@ -233,6 +235,7 @@ public class AddressSelect extends Activity {
 
                         // When there are several row elements, each one overwrites respPart1 and
                         // respPart2, so only the last row's values are used.
+                        respPart1 = null;
                         for (int i = 0; i < nl.getLength(); i++) {
 
                             e = (Element) nl.item(i);

@@ -225,6 +225,8 @@ public class AddressSingle extends Activity {
                 while ((data = reader.readLine()) != null) {
                     webPage += data;
                 }
+                reader.close();
+                conn.disconnect();
 
                 if (webPage.contentEquals("ONLINE")) {
 
@@ -270,6 +272,7 @@ public class AddressSingle extends Activity {
                         }
 
                         // With several row elements, only the last row's part1 and part2 are kept.
+                        respPart1 = null;
                         for (int i = 0; i < nl.getLength(); i++) {
 
                             e = (Element) nl.item(i);

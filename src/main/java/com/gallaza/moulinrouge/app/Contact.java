@@ -119,6 +119,7 @@ public class Contact extends FragmentActivity {
 			
 			@Override
 			public void onClick(View arg0) {
+				if (socials == null) return;
 				Intent i = new Intent(m_activity, Web.class);
 				i.putExtra("baslik", "Facebook");
 				i.putExtra("link", socials[0]);
@@ -131,6 +132,7 @@ public class Contact extends FragmentActivity {
 			
 			@Override
 			public void onClick(View arg0) {
+				if (socials == null) return;
 				Intent i = new Intent(m_activity, Web.class);
 				i.putExtra("baslik", "Instagram");
 				i.putExtra("link", socials[1]);
@@ -200,6 +202,7 @@ public class Contact extends FragmentActivity {
 			public void onClick(View arg0) {
 				// Index 7 of the address fields holds the mail address and index 8 the phone
 				// number; both fields exist only after a successful load.
+				if (address == null) return;
 				String to[] = {address[7]};
 				Intent email = new Intent(Intent.ACTION_SENDTO);
 				email.setData(Uri.parse("mailto:"));
@@ -337,6 +340,7 @@ public class Contact extends FragmentActivity {
 	}
 	
 	public void callDialog() {
+		if (address == null) return;
 		final Dialog callDialog = new Dialog(m_activity);
 		callDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		callDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -480,6 +484,8 @@ public class Contact extends FragmentActivity {
 				while ((data = r.readLine()) != null) {
 					webPage += data;
 				}
+				r.close();
+				conn.disconnect();
 				// The address request is only made when the status endpoint answers exactly
 				// "ONLINE", with line breaks removed by readLine; any other body counts as a
 				// connection failure.
@@ -506,8 +512,7 @@ public class Contact extends FragmentActivity {
 							nl = doc.getElementsByTagName(TAG_ROW);
 						}
 						// Each row overwrites every field, so with several rows only the last
-						// one's data survives; with none the fields stay null and fillComponents
-						// fails on them later.
+						// one's data survives; with none the result stays "false".
 						for (int i = 0; i < nl.getLength(); i++) {
 							e = (Element) nl.item(i);
 							address = APP.base64Decode(parser.getValue(e, TAG_PSA)).split("#");
@@ -521,7 +526,8 @@ public class Contact extends FragmentActivity {
 							socials = APP.base64Decode(parser.getValue(e, "part5")).split("\\[#\\]");
 							complete_adres = APP.base64Decode(parser.getValue(e, "part6"));
 						}
-						s = "true";
+						if (nl.getLength() > 0)
+							s = "true";
 					} else
 						s = "false";
 				} else

@@ -251,10 +251,9 @@ public class Login extends Activity {
 			Geocoder geocoder = new Geocoder(m_activity, Locale.getDefault()); 
 			List<Address> addresses;
 			try {
-				// getFromLocation can return null on some devices. Only IOException is caught
-				// here.
+				// getFromLocation can return null on some devices, which counts as no address.
 				addresses = geocoder.getFromLocation(lat, lon, 1);
-				if (addresses.size() > 0) {
+				if (addresses != null && addresses.size() > 0) {
 					// Null area names become "" so that base64Encode is never given null later.
 					city = addresses.get(0).getAdminArea()!=null?addresses.get(0).getAdminArea():"";
 					sub_city = addresses.get(0).getSubAdminArea()!=null?addresses.get(0).getSubAdminArea():"";
@@ -292,7 +291,7 @@ public class Login extends Activity {
 	 */
 	public void changePass(){
 		if(passSeen){
-			et_pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			et_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			et_pass.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			et_pass.setSelection(et_pass.getText().length());
 			img_show.setImageResource(R.drawable.ic_pass_close);
@@ -365,6 +364,8 @@ public class Login extends Activity {
 						while ((data = reader.readLine()) != null) {
 							webPage += data;
 						}
+						reader.close();
+						conn.disconnect();
 						// The first request only checks availability. The login post goes out only
 						// when the whole body, with line breaks removed, is exactly "ONLINE".
 						if (webPage.contentEquals("ONLINE")) {
@@ -402,7 +403,7 @@ public class Login extends Activity {
 									// is never sent.
 									String city = "";
 									String state = "";
-									if (addresses.size() > 0) {
+									if (addresses != null && addresses.size() > 0) {
 										city = addresses.get(0).getLocality();
 										state = addresses.get(0).getSubAdminArea();
 									}

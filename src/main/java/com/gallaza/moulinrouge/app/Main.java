@@ -357,8 +357,7 @@ public static boolean addChartPromotions(String parent, String child) {
 
 
 	/**
-	 * The stored "basket" string is written back unchanged, so it still holds the previous
-	 * contents after the lists are cleared.
+	 * Clears the lists and the stored "basket" string.
 	 */
 	public static void emptyBasket() {
 		APP.item=0;
@@ -366,6 +365,7 @@ public static boolean addChartPromotions(String parent, String child) {
 		if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
 			APP.parent.clear(); 
 			APP.child.clear();
+			APP.basket = "";
 			APP.e.putString("basket", APP.basket); 
 			APP.e.commit();
 	}	

@@ -208,6 +208,8 @@ public class MyAddresses extends Activity {
         		    	  // a newline still matches.
         		    	  webPage += data;
         		    }        		   
+        		    reader.close();
+        		    conn.disconnect();
         		    if(webPage.contentEquals("ONLINE")) {
 
 	        			 XMLParser parser = new XMLParser();
@@ -228,6 +230,7 @@ public class MyAddresses extends Activity {
 						  	
 							// Only the last row's part1 and part2 are kept, since each pass
 							// overwrites them.
+							respPart1 = null;
 							for (int i = 0; i < nl.getLength(); i++) {
 							    Element e = (Element) nl.item(i);
 								// part1 decodes to records joined by [##], each record's fields

@@ -236,7 +236,7 @@ public class NewAccount extends Activity {
 			try {
 				List<Address> addresses = geocoder.getFromLocation(
 						lat, lon, 1);
-				if (addresses.size() > 0) {
+				if (addresses != null && addresses.size() > 0) {
 					city = (addresses.get(0).getAdminArea() != null) ? addresses
 							.get(0).getAdminArea() : "";
 					sub_city = (addresses.get(0).getSubAdminArea() != null) ? addresses
@@ -300,7 +300,7 @@ public class NewAccount extends Activity {
 
 	public void changePass() {
 		if (pass_seen == true) {
-			et_pass.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			et_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			et_pass.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
 			et_pass.setSelection(et_pass.getText().length());
@@ -433,6 +433,8 @@ public class NewAccount extends Activity {
 				while ((data = reader.readLine()) != null) {
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 
 				if (webPage.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();
@@ -459,7 +461,7 @@ public class NewAccount extends Activity {
 						try {
 							List<Address> addresses = geocoder.getFromLocation(
 									lat, lon, 1);
-							if (addresses.size() > 0) {
+							if (addresses != null && addresses.size() > 0) {
 								addresses.get(0).getLocality();
 								addresses.get(0).getSubAdminArea();
 							}

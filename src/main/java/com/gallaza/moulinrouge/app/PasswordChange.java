@@ -212,7 +212,7 @@ public class PasswordChange extends Activity
 	public void changePassOld() {
 		
 		if (passSeenOld) {
-			et_old.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			et_old.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			et_old.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			et_old.setSelection(et_old.getText().length());
 			img_old.setImageResource(R.drawable.ic_pass_close);
@@ -230,7 +230,7 @@ public class PasswordChange extends Activity
 	public void changePassNew() {
 		
 		if (passSeenNew) {
-			et_new.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			et_new.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			et_new.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			et_new.setSelection(et_new.getText().length());
 			img_new.setImageResource(R.drawable.ic_pass_close);
@@ -284,6 +284,8 @@ public class PasswordChange extends Activity
 				{
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 				
 				if (webPage.contentEquals("ONLINE")) 
 				{
@@ -308,6 +310,7 @@ public class PasswordChange extends Activity
 							nl = doc.getElementsByTagName("row");
 						}
 						
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							

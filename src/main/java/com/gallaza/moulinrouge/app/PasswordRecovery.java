@@ -205,6 +205,8 @@ public class PasswordRecovery extends Activity
 				{
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 				
 				if (webPage.contentEquals("ONLINE")) 
 				{
@@ -227,6 +229,7 @@ public class PasswordRecovery extends Activity
 							nl = doc.getElementsByTagName("row");
 						}
 						
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 							

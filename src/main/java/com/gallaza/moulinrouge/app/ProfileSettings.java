@@ -468,6 +468,8 @@ public class ProfileSettings extends Activity {
 				String data = "";
 				while ((data = reader.readLine()) != null)
 					resp += data;
+				reader.close();
+				conn.disconnect();
 
 				// the server status page answers "ONLINE" when it is reachable
 				if (resp.contentEquals("ONLINE")) {
@@ -498,7 +500,7 @@ public class ProfileSettings extends Activity {
 						Geocoder geocoder = new Geocoder(m_activity, Locale.getDefault());
 						try {
 							List<Address> listAddresses = geocoder.getFromLocation(latitude, longitude, 1);
-							if (listAddresses.size() > 0) {
+							if (listAddresses != null && listAddresses.size() > 0) {
 								String city = listAddresses.get(0).getLocality();
 								String country = listAddresses.get(0).getSubAdminArea();
 							}
@@ -532,6 +534,7 @@ public class ProfileSettings extends Activity {
 
 						// If getDomElement returned null, nl is still null here and the loop
 						// throws; the outer catch then turns that into "false".
+						respPart1 = null;
 						for (int i = 0; i < nl.getLength(); i++) {
 							Element e = (Element) nl.item(i);
 
@@ -542,9 +545,8 @@ public class ProfileSettings extends Activity {
 
 						}
 
-						// respPart1 keeps its value from an earlier save on this screen when the
-						// reply has no rows; on the first save it is null and the exception again
-						// yields "false".
+						// respPart1 is cleared before each reply is read, so a reply with no rows
+						// leaves it null and the exception again yields "false".
 						if (respPart1.contentEquals("OK")) {
 
 							// The password is carried over from the current user because this

@@ -132,6 +132,8 @@ public class Terms extends Activity {
 				while ((data = rd.readLine()) != null) {
 					webPage += data;
 				}
+				rd.close();
+				conn.disconnect();
 				// the terms are only requested when the server reports itself online
 				if(webPage.contentEquals("ONLINE")){
 				    XMLParser parser = new XMLParser();
@@ -192,7 +194,7 @@ public class Terms extends Activity {
 				list.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			}
-			else{
+			else if(!isFinishing()){
 				final MaterialDialog mMaterialDialog = new MaterialDialog(m_activity);
 				mMaterialDialog.setTitle(getResources().getString(R.string.s_baglanti_hatasi))
 				.setMessage(getResources().getString(R.string.s_tekrar_deneyiniz))

@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import me.drakeet.materialdialog.MaterialDialog;
 
@@ -537,7 +536,7 @@ public class Basket extends Activity {
             @Override
             public void onClick(View v) {
                 callDialog.dismiss();
-                Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                Calendar c = Calendar.getInstance();
                 hour = c.get(Calendar.HOUR_OF_DAY);
                 minute = c.get(Calendar.MINUTE);
                 showDialog(TIME_DIALOG_ID);
@@ -683,6 +682,8 @@ public class Basket extends Activity {
                         is, "UTF-8"));
                 String webPage = "", data = "";
                 while ((data = reader.readLine()) != null) webPage += data;
+                reader.close();
+                conn.disconnect();
                 if (webPage.contentEquals("ONLINE")) {
                     XMLParser parser = new XMLParser();
                     NodeList nl = null;

@@ -139,6 +139,8 @@ public class MyOrders extends Activity {
 				while ((data = rd.readLine()) != null) {
 					webPage += data;
 				}
+				rd.close();
+				conn.disconnect();
 				// the orders are only requested when the server reports itself online
 				if(webPage.contentEquals("ONLINE")){
 				    XMLParser parser = new XMLParser();

@@ -74,10 +74,10 @@ public class ParentBasket extends ActivityGroup {
 	
 	public void all_back_new() {
     	if (history.size() > 1) {
-	    	history.remove(history.size() - 3);
-	        View v = history.get(history.size() - 3);
+	        View v = history.get(0);
 	        setContentView(v);
 	        history.clear();
+	        history.add(v);
         }else{
             finish();
         }

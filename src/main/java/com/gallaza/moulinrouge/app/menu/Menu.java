@@ -186,10 +186,12 @@ public class Menu extends ActivityGroup {
 				tv_user.setText(APP.main_user != null ? APP.main_user.email
 						: getString(R.string.s_misafir));
 
-				// part6 is only set after a successful load, so a null or non-numeric value makes
-				// parseDouble throw here, inside the click handler. Nothing catches it, unlike the
-				// guarded parses in Connection.
-				APP.delivery_charge_amount = Double.parseDouble(part6);
+				// part6 is only set after a successful load; a null or non-numeric value keeps the
+				// current charge, like the guarded parses in Connection.
+				try {
+					APP.delivery_charge_amount = Double.parseDouble(part6);
+				} catch (NumberFormatException | NullPointerException e) {
+				}
 				APP.e.putString("CHARGE",
 						APP.formatFigureTwoPlaces(APP.delivery_charge_amount));
 
@@ -483,7 +485,7 @@ public class Menu extends ActivityGroup {
 		title.setText(part15[0]);
 
 		MyTextView desc = (MyTextView) code_dialog.findViewById(R.id.desc);
-		desc.setText(part15[1]);
+		desc.setText(part15.length > 1 ? part15[1] : "");
 
 		// Kapat
 		MyTextView ok = (MyTextView) code_dialog.findViewById(R.id.ok);
@@ -498,6 +500,12 @@ public class Menu extends ActivityGroup {
 		code_dialog.show();
 		MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 				R.raw.right);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		mp.start();
 	}
 
@@ -530,6 +538,8 @@ public class Menu extends ActivityGroup {
 					// with line breaks removed; for example "ONLINE\n" still matches.
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 
 				if (webPage.contentEquals("ONLINE")) {
 

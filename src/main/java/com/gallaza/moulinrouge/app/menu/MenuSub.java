@@ -142,6 +142,8 @@ public class MenuSub extends Activity {
 				while ((data = reader.readLine()) != null) {
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 
 				if (webPage.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();

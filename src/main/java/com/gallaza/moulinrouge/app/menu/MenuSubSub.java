@@ -303,6 +303,12 @@ public class MenuSubSub extends ActivityGroup {
 
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 					R.raw.pop);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 			// After a successful add, the whole menu stack is unwound.
 			ParentMenu.group.all_back_new();
@@ -353,6 +359,8 @@ public class MenuSubSub extends ActivityGroup {
 				while ((data = reader.readLine()) != null) {
 					LoginPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 				// product details are only requested while the server reports ONLINE
 				if (LoginPage.contentEquals("ONLINE")) {
 					String responseBody = "";
@@ -804,11 +812,11 @@ public class MenuSubSub extends ActivityGroup {
 			public void onClick(View arg0) {
 				double each_extra = 0;
 				// Unless the option is free ("1"), each chosen extra costs the current size's
-				// extra field. For example, 3 extras at 0.75 add 2.25. With no sizes list, as in
-				// single-price mode, this lookup needs sizes to be set.
+				// extra field. For example, 3 extras at 0.75 add 2.25. A single price has no sizes
+				// and no extra field, so its extras add nothing.
 				if(!poi.getFree().contentEquals("1"))
 				{
-					each_extra = Double.parseDouble(sizes.get(select_multi_pos).getExtra());
+					each_extra = Double.parseDouble(multi_price ? sizes.get(select_multi_pos).getExtra() : "0");
 				}
 				
 				MyTextView tv = (MyTextView) selected_view.findViewById(R.id.title);
@@ -864,7 +872,7 @@ public class MenuSubSub extends ActivityGroup {
 		if(!poi.getFree().contentEquals("1"))
 		{
 			title.setText(poi.getTitle()+" ( "+getString(R.string.s_fiyat_sembol)+
-				APP.formatFigureTwoPlaces(Double.parseDouble(sizes.get(select_multi_pos).getExtra()))
+				APP.formatFigureTwoPlaces(Double.parseDouble(multi_price ? sizes.get(select_multi_pos).getExtra() : "0"))
 					+" each )");
 		}
 		else

@@ -254,6 +254,12 @@ public class PromotionProduct extends ActivityGroup {
 		if (Main.addChartPromotions(parent, child)) {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 					R.raw.pop);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 			ParentProm.group.back();
 		} else {
@@ -307,6 +313,8 @@ public class PromotionProduct extends ActivityGroup {
 						break;
 					}
 				}
+				reader.close();
+				conn.disconnect();
 				// Product details are only requested when the status endpoint answers exactly
 				// "ONLINE"; any other reply leaves the result as "false" and shows the retry
 				// dialog.
@@ -763,9 +771,10 @@ public class PromotionProduct extends ActivityGroup {
 			public void onClick(View v) {
 				double each_extra = 0.0;
 				// Options flagged free ("1") add nothing. Otherwise each chosen extra costs the
-				// current size's extra price, e.g. 3 chosen at 1.50 gives 4.50.
+				// current size's extra price, e.g. 3 chosen at 1.50 gives 4.50; a single price has
+				// no sizes, so its extras add nothing.
 				if (!poi.getFree().contentEquals("1")) {
-					each_extra = Double.parseDouble(sizes.get(select_multi_pos).getExtra());
+					each_extra = Double.parseDouble(multi_price ? sizes.get(select_multi_pos).getExtra() : "0");
 				}
 				
 				MyTextView tv = (MyTextView) selected_view.findViewById(R.id.title);
@@ -810,8 +819,8 @@ public class PromotionProduct extends ActivityGroup {
 					+ " ( "
 					+ getString(R.string.s_fiyat_sembol)
 					+ APP.formatFigureTwoPlaces(Double
-							.parseDouble(sizes.get(select_multi_pos)
-									.getExtra())) + " each )");
+							.parseDouble(multi_price ? sizes.get(select_multi_pos)
+									.getExtra() : "0")) + " each )");
 		} else {
 			title.setText(poi.getTitle() + " ( Free )");
 		}

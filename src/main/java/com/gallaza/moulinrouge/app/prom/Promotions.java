@@ -132,6 +132,8 @@ public class Promotions extends Activity {
 				while ((data = reader.readLine()) != null) {
 					webPage += data;
 				}
+				reader.close();
+				conn.disconnect();
 
 				if (webPage.contentEquals("ONLINE")) {
 					XMLParser parser = new XMLParser();
