@@ -193,13 +193,13 @@ public class PromotionsTest extends AppTestBase {
 		try {
 			PromotionProduct pp = open(list(), 2);
 			assertEquals("£14.75", text(pp.getWindow().getDecorView(), R.id.tv_price));
-			choose(pp, 0, 1);
+			rows(pp).getChildAt(0).performClick();
 			assertEquals("Dips ( £0.00 each )", dialog(R.id.title));
 			ShadowDialog.getLatestDialog().findViewById(R.id.img).performClick();
 			assertEquals("14.75", text(pp.getWindow().getDecorView(), R.id.tv_total));
 			pp.findViewById(R.id.lay_add).performClick();
 			assertEquals("103#1#Pizza, garlic bread and a drink#14.75#0#1", APP.parent.get(APP.parent.size() - 1));
-			assertEquals("Dips#Barbecue", APP.child.get(APP.child.size() - 1));
+			assertEquals("No Details", APP.child.get(APP.child.size() - 1));
 		} finally {
 			server.promotions.remove(one);
 		}

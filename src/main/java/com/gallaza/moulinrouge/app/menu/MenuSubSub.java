@@ -816,7 +816,7 @@ public class MenuSubSub extends ActivityGroup {
 				// and no extra field, so its extras add nothing.
 				if(!poi.getFree().contentEquals("1"))
 				{
-					each_extra = Double.parseDouble(multi_price ? sizes.get(select_multi_pos).getExtra() : "0");
+					each_extra = multi_price ? Double.parseDouble(sizes.get(select_multi_pos).getExtra()) : 0;
 				}
 				
 				MyTextView tv = (MyTextView) selected_view.findViewById(R.id.title);
@@ -872,7 +872,7 @@ public class MenuSubSub extends ActivityGroup {
 		if(!poi.getFree().contentEquals("1"))
 		{
 			title.setText(poi.getTitle()+" ( "+getString(R.string.s_fiyat_sembol)+
-				APP.formatFigureTwoPlaces(Double.parseDouble(multi_price ? sizes.get(select_multi_pos).getExtra() : "0"))
+				APP.formatFigureTwoPlaces(multi_price ? Double.parseDouble(sizes.get(select_multi_pos).getExtra()) : 0)
 					+" each )");
 		}
 		else

@@ -774,7 +774,7 @@ public class PromotionProduct extends ActivityGroup {
 				// current size's extra price, e.g. 3 chosen at 1.50 gives 4.50; a single price has
 				// no sizes, so its extras add nothing.
 				if (!poi.getFree().contentEquals("1")) {
-					each_extra = Double.parseDouble(multi_price ? sizes.get(select_multi_pos).getExtra() : "0");
+					each_extra = multi_price ? Double.parseDouble(sizes.get(select_multi_pos).getExtra()) : 0;
 				}
 				
 				MyTextView tv = (MyTextView) selected_view.findViewById(R.id.title);
@@ -818,9 +818,9 @@ public class PromotionProduct extends ActivityGroup {
 			title.setText(poi.getTitle()
 					+ " ( "
 					+ getString(R.string.s_fiyat_sembol)
-					+ APP.formatFigureTwoPlaces(Double
-							.parseDouble(multi_price ? sizes.get(select_multi_pos)
-									.getExtra() : "0")) + " each )");
+					+ APP.formatFigureTwoPlaces(multi_price ? Double
+							.parseDouble(sizes.get(select_multi_pos)
+									.getExtra()) : 0) + " each )");
 		} else {
 			title.setText(poi.getTitle() + " ( Free )");
 		}
