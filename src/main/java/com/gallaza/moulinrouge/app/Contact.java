@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -342,7 +343,7 @@ public class Contact extends FragmentActivity {
 	public void callDialog() {
 		if (address == null) return;
 		final Dialog callDialog = new Dialog(m_activity);
-		callDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		callDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		callDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		callDialog.setContentView(R.layout.a_dialog_call);
 		callDialog.setCancelable(true);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -327,7 +328,7 @@ public class NewAccount extends Activity {
 
 		final Dialog dateDialog = new Dialog(m_activity,
 				android.R.style.Theme_Black_NoTitleBar);
-		dateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dateDialog.setContentView(R.layout.a_date_dialog);
 		dateDialog.setCancelable(true);

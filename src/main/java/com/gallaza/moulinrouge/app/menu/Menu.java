@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -474,7 +475,7 @@ public class Menu extends ActivityGroup {
 		final Dialog code_dialog = new Dialog(m_activity,
 				android.R.style.Theme_Black_NoTitleBar);
 		code_dialog.getWindow().getAttributes().windowAnimations = R.style.Exit_exit;
-		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_dialog_gift);
 

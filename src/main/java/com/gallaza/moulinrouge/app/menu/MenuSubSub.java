@@ -621,7 +621,7 @@ public class MenuSubSub extends ActivityGroup {
 		final Dialog code_dialog;
 
 		code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_selection_dialog);
 		code_dialog.setCancelable(true);
@@ -675,7 +675,7 @@ public class MenuSubSub extends ActivityGroup {
 		final Dialog code_dialog;
 
 		code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_dailog_request);
 		code_dialog.setCancelable(true);
@@ -735,7 +735,7 @@ public class MenuSubSub extends ActivityGroup {
 
 	private void sizeDialog() {
 		final Dialog code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_selection_dialog);
 		code_dialog.setCancelable(true);
@@ -797,7 +797,7 @@ public class MenuSubSub extends ActivityGroup {
 		final Dialog code_dialog;
 
 		code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
-		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_selection_dialog);
 		code_dialog.setCancelable(true);
