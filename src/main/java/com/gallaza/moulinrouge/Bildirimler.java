@@ -167,8 +167,8 @@ public class Bildirimler extends Activity {
 	 * Falls back to the text "fail" only if UTF-8 is reported as unsupported.
 	 */
 	public String base64Decode(String stringBase64) {
-		byte[] decodedBytes = android.util.Base64.decode(stringBase64,
-				android.util.Base64.DEFAULT);
+		byte[] decodedBytes = Base64.decode(stringBase64,
+				Base64.DEFAULT);
 
 		String s = null;
 		try {
@@ -187,9 +187,8 @@ public class Bildirimler extends Activity {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-		String base64 = android.util.Base64.encodeToString(data,
-				android.util.Base64.DEFAULT);
-		return base64;
+		return Base64.encodeToString(data,
+				Base64.DEFAULT);
 	}
 
 	/**

@@ -266,11 +266,8 @@ public class AddressSelect extends Activity {
 
                                 results.add(ai);
                             }
-
-                            return "true";
-                        } else {
-                            return "true";
                         }
+                        return "true";
                     } else {
                         return "false";
                     }

@@ -50,6 +50,7 @@ import java.util.Locale;
 
 import me.drakeet.materialdialog.MaterialDialog;
 
+import org.apache.http.NameValuePair;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -160,7 +161,7 @@ public class Contact extends FragmentActivity {
 // Path
 				
 				String uri = String.format(Locale.ENGLISH,"http://maps.google.com/maps?daddr=%f,%f (%s)", dlat, dlon, getString(R.string.app_name));
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+				Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(uri));
 				// This first tries the Google Maps app explicitly, then any handler for the URL,
 				// and only when both are missing shows the toast.
@@ -170,7 +171,7 @@ public class Contact extends FragmentActivity {
 				}catch(ActivityNotFoundException ex)
 				{
 					try{
-						Intent unrestrictedIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+						Intent unrestrictedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 						startActivity(unrestrictedIntent);
 					}catch(ActivityNotFoundException innerEx){
 						Toast.makeText(m_activity, "Google Haritalar y\u00fckl\u00fc de\u011fil...", Toast.LENGTH_LONG).show();
@@ -496,7 +497,7 @@ public class Contact extends FragmentActivity {
 					String xml = null;
 					Element e = null;
 					NodeList nl = null;
-					List nameValuePairs = new ArrayList();
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					
 					// The request body is empty, so the server returns the same address data for
 					// every client.

@@ -112,8 +112,7 @@ public class Main extends TabActivity {
 	                if(currentSelectedTag.equalsIgnoreCase(currentTag)){ 
 	                     // Matches only when the localized s_menu string is exactly "Menu".
 	                     if(currentTag.contentEquals("Menu")) {
-	                     	String getid = (String)v.getTag();
-	                     	tabHost.setCurrentTabByTag(getid);
+	                     	tabHost.setCurrentTabByTag(currentTag);
 	                     	APP.mTabHost.setCurrentTab(1);
 	                     	APP.mTabHost.setCurrentTab(0);
 	                     }

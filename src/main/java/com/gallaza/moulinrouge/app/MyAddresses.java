@@ -129,7 +129,7 @@ public class MyAddresses extends Activity {
                 private LayoutInflater inflater=null;
                  public lazy(ArrayList<AddressItem> d) {
                         data = d;
-                        inflater = ( LayoutInflater )LayoutInflater.from(m_activity);
+                        inflater = LayoutInflater.from(m_activity);
                 }
 
                 public int getCount() {
@@ -241,8 +241,7 @@ public class MyAddresses extends Activity {
 						  	
 							// An empty first record means no addresses; the list stays empty but
 							// the fetch still counts as a success.
-							if(respPart1[0].contentEquals("")){  
-						  	}else {
+							if (!respPart1[0].contentEquals("")) {
 						    	for (int i=0; i<respPart1.length; i++) {
 						    		String[] temp = respPart1[i].split("\\[#\\]");
 						    		// Up to ten fields are read; missing trailing fields become

@@ -177,7 +177,7 @@ public class NewAccount extends Activity {
 				s_title = tv_title.getText().toString();
 				s_pass = et_pass.getText().toString();
 
-				if (checkValidation() == true) {
+				if (checkValidation()) {
 
 					if (APP.isValidEmail(s_mail)) {
 
@@ -294,13 +294,13 @@ public class NewAccount extends Activity {
 			c_title = true;
 		}
 
-		return (c_birth == true && c_mail == true && c_name == true
-				&& c_pass == true && c_surname == true && c_tel == true && c_title == true);
+		return (c_birth && c_mail && c_name
+				&& c_pass && c_surname && c_tel && c_title);
 
 	}
 
 	public void changePass() {
-		if (pass_seen == true) {
+		if (pass_seen) {
 			et_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			et_pass.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());

@@ -292,7 +292,7 @@ public class ProfileSettings extends Activity {
 
 		// Toggles the flag after the fields have been switched, so the branch above tests the
 		// state being left.
-		editing = !editing ? true : false;
+		editing = !editing;
 		hideKeyboard(et_name);
 
 	}
@@ -323,10 +323,7 @@ public class ProfileSettings extends Activity {
 		if (s_title.trim().length() > 0)
 			c_title = true;
 
-		if (c_birth && c_mail && c_name && c_surname && c_tel && c_title)
-			return true;
-		else
-			return false;
+		return c_birth && c_mail && c_name && c_surname && c_tel && c_title;
 	}
 
 	/**

@@ -86,12 +86,11 @@ public class Basket extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean returnValue;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             ParentBasket.group.back();
-            returnValue = true;
-        } else returnValue = super.onKeyDown(keyCode, event);
-        return returnValue;
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -469,7 +468,7 @@ public class Basket extends Activity {
             String ts = pad(hour) + ":" + pad(minute);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-            Date d = new java.util.Date();
+            Date d = new Date();
             d.setHours(hour);
             d.setMinutes(minute);
             delivery_time = sdf.format(d);
@@ -690,27 +689,19 @@ public class Basket extends Activity {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("customer_id", APP.main_user.id));
 
-                    String temp;
-                    if (APP.android_id != null) temp = APP.android_id;
-                    else temp = "";
-                    nameValuePairs.add(new BasicNameValuePair("device_id", temp));
+                    nameValuePairs.add(new BasicNameValuePair("device_id", APP.android_id != null ? APP.android_id : ""));
                     nameValuePairs.add(new BasicNameValuePair("basket_data", basket_data));
                     nameValuePairs.add(new BasicNameValuePair("payment_method", payment_method));
                     nameValuePairs.add(new BasicNameValuePair("payment_gateway", payment_gateway));
                     nameValuePairs.add(new BasicNameValuePair("delivery_type", "" + order_type));
 
-                    double temp_amt = total;
-
-                    nameValuePairs.add(new BasicNameValuePair("amt", "" + temp_amt));
+                    nameValuePairs.add(new BasicNameValuePair("amt", "" + total));
                     nameValuePairs.add(new BasicNameValuePair("qty", "" + count));
                     nameValuePairs.add(new BasicNameValuePair("delivery", "" + order_type_price));
                     nameValuePairs.add(new BasicNameValuePair("discount", "" + discount));
                     nameValuePairs.add(new BasicNameValuePair("param1", APP.base64Encode(promotion_ids)));
 
-                    String param3;
-                    if (APP.address != null) param3 = APP.address.getId();
-                    else param3 = "";
-                    nameValuePairs.add(new BasicNameValuePair("address_id", param3));
+                    nameValuePairs.add(new BasicNameValuePair("address_id", APP.address != null ? APP.address.getId() : ""));
 
                     nameValuePairs.add(new BasicNameValuePair("delivery_time", delivery_time));
                     nameValuePairs.add(new BasicNameValuePair("device_type", "A"));

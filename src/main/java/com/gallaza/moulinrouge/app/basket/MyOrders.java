@@ -104,15 +104,11 @@ public class MyOrders extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ParentBasket.group.back();
-			ret = true;
-		} 
-		else {
-			ret = super.onKeyDown(keyCode, event);
+			return true;
 		}
-		return ret;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private class Connection extends AsyncTask<String, Void, String> {

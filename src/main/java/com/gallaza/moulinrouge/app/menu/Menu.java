@@ -403,14 +403,11 @@ public class Menu extends ActivityGroup {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ParentMenu.group.back();
-			result = true;
-		} else {
-			result = super.onKeyDown(keyCode, event);
+			return true;
 		}
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -547,8 +544,7 @@ public class Menu extends ActivityGroup {
 					XMLParser parser = new XMLParser();
 					NodeList nl = null;
 
-					List<NameValuePair> nameValuePairs;
-					nameValuePairs = new ArrayList<NameValuePair>();
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					// Each parameter is base64-encoded. An absent user id or device id is sent as
 					// the encoding of an empty string, not omitted.
 					nameValuePairs.add(new BasicNameValuePair("param1", APP
@@ -689,8 +685,7 @@ public class Menu extends ActivityGroup {
 				list.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 
-				MainAdapter adapter1 = new MainAdapter();
-				pager.setAdapter(adapter1);
+				pager.setAdapter(new MainAdapter());
 
 				// The gift popup is delayed 500 ms, which lets the list and pager lay out first.
 				// It shows only when the first gift field is non-empty.
@@ -742,10 +737,10 @@ public class Menu extends ActivityGroup {
 				mMaterialDialog
 						.setTitle(
 								getResources().getString(
-										R.string.s_baglanti_hatasi) + "")
+										R.string.s_baglanti_hatasi))
 						.setMessage(
 								getResources().getString(
-										R.string.s_tekrar_deneyiniz) + "")
+										R.string.s_tekrar_deneyiniz))
 						.setPositiveButton(
 								getResources().getString(R.string.s_yenile),
 								new View.OnClickListener() {
@@ -834,8 +829,7 @@ public class Menu extends ActivityGroup {
 
 				@Override
 				public void onClick(View v) {
-					Intent i;
-					i = new Intent(m_activity, MenuSub.class);
+					Intent i = new Intent(m_activity, MenuSub.class);
 					i.putExtra("title", data.get(position).getTitle());
 					i.putExtra("main_id", data.get(position).getId());
 					View view = ParentMenu.group

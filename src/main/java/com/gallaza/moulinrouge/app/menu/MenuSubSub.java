@@ -90,15 +90,11 @@ public class MenuSubSub extends ActivityGroup {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    boolean consumed = false;
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	      ParentMenu.group.back();
-	      consumed = true;
+	      return true;
 	    }
-	    else {
-	      consumed = super.onKeyDown(keyCode, event);
-	    }
-	    return consumed;
+	    return super.onKeyDown(keyCode, event);
 	  }
 
 	
@@ -616,11 +612,8 @@ public class MenuSubSub extends ActivityGroup {
 	 */
 	protected void mustDialog(final int pos) {
 		final ProductOptionItem poi = options.get(pos);
-		String[] temp = poi.getOptions().split("\\[#\\]");
-		final String[] names = temp;
-		final Dialog code_dialog;
-
-		code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+		final String[] names = poi.getOptions().split("\\[#\\]");
+		final Dialog code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
 		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_selection_dialog);
@@ -672,9 +665,7 @@ public class MenuSubSub extends ActivityGroup {
 	protected void requestDialog(final int pos) {
 		final ProductOptionItem poi = options.get(pos);
 		
-		final Dialog code_dialog;
-
-		code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+		final Dialog code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
 		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_dailog_request);
@@ -792,11 +783,8 @@ public class MenuSubSub extends ActivityGroup {
 	protected void extraDailog(final int pos) {
 		selected_extras = new ArrayList<String>();
 		final ProductOptionItem poi = options.get(pos);
-		String[] temp = poi.getOptions().split("\\[#\\]");
-		final String[] names = temp;
-		final Dialog code_dialog;
-
-		code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
+		final String[] names = poi.getOptions().split("\\[#\\]");
+		final Dialog code_dialog = new Dialog(m_activity, android.R.style.Theme_Black_NoTitleBar);
 		code_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		code_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		code_dialog.setContentView(R.layout.a_selection_dialog);

@@ -303,15 +303,10 @@ public class PromotionProduct extends ActivityGroup {
 				InputStream is = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is, "UTF-8"));
-				String webPage = "";
+				String webPage = "", data;
 
-				for (;;) {
-					String data = reader.readLine();
-					if (data != null) {
-						webPage += data;
-					} else {
-						break;
-					}
+				while ((data = reader.readLine()) != null) {
+					webPage += data;
 				}
 				reader.close();
 				conn.disconnect();

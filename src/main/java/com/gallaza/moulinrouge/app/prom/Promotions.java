@@ -101,14 +101,11 @@ public class Promotions extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ParentProm.group.back();
-			result = true;
-		} else {
-			result = super.onKeyDown(keyCode, event);
+			return true;
 		}
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private class Connection extends AsyncTask<String, Void, String> {
@@ -198,10 +195,10 @@ public class Promotions extends Activity {
 				mMaterialDialog
 						.setTitle(
 								getResources().getString(
-										R.string.s_baglanti_hatasi) + "")
+										R.string.s_baglanti_hatasi))
 						.setMessage(
 								getResources().getString(
-										R.string.s_tekrar_deneyiniz) + "")
+										R.string.s_tekrar_deneyiniz))
 						.setPositiveButton(
 								getResources().getString(R.string.s_yenile),
 								new View.OnClickListener() {
