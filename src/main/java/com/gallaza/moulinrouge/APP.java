@@ -32,7 +32,7 @@ import tr.brirovex.extras.MyTextView;
 public class APP extends Application {
 
 	public static SharedPreferences myPrefs;
-	public static SharedPreferences.Editor e;
+	public static SharedPreferences.Editor editor;
 
 	public static USER main_user;
 	public static AddressItem address;
@@ -44,8 +44,8 @@ public class APP extends Application {
 	public static ArrayList<String> parent = new ArrayList<String>();
 	public static ArrayList<String> child = new ArrayList<String>();
 	public static String basket = "";
-	public static int item;
-	public static MyTextView title;
+	public static int basketCount;
+	public static MyTextView basketBadge;
 	public static TabHost mTabHost;
 
 	public static double discount_amount, discount_limit, order_limit, extra_amount;
@@ -62,7 +62,7 @@ public class APP extends Application {
 		online = getString(R.string.online);
 		path = getString(R.string.path);
 		myPrefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-		e = myPrefs.edit();
+		editor = myPrefs.edit();
 		Gson gson = new Gson();
 		main_user = gson.fromJson(myPrefs.getString("USER", null), USER.class);
 		address = gson.fromJson(myPrefs.getString("ADDRESS", null), AddressItem.class);
@@ -90,8 +90,8 @@ public class APP extends Application {
 			player = null;
 			musicOn = false;
 		}
-		e.putString("music", String.valueOf(musicOn));
-		e.commit();
+		editor.putString("music", String.valueOf(musicOn));
+		editor.commit();
 	}
 
 	public static String base64Decode(String stringBase64) {
@@ -118,7 +118,7 @@ public class APP extends Application {
 	/**
 	 * POSTs the pairs as a form; returns the reply body, or "fail" when there is no answer.
 	 */
-	public static String post1(List<? extends NameValuePair> pairs, String url) {
+	public static String post(List<? extends NameValuePair> pairs, String url) {
 		try {
 			StringBuilder form = new StringBuilder();
 			for (NameValuePair pair : pairs) {

@@ -54,7 +54,7 @@ public class Bildirimler extends Activity {
 	private Activity m_activity;
 	public String respPart1;
 	public SharedPreferences myPrefs;
-	public SharedPreferences.Editor e;
+	public SharedPreferences.Editor editor;
 
 	private LinearLayout top_left, top_right;
 	private String call_type = "0";
@@ -107,7 +107,7 @@ public class Bildirimler extends Activity {
 		myPrefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		call_type = getIntent().getStringExtra("call_type");
 		m_activity = this;
-		e = myPrefs.edit();
+		editor = myPrefs.edit();
 		setContentView(R.layout.a_bildirimler);
 	}
 
@@ -236,7 +236,7 @@ public class Bildirimler extends Activity {
 							base64Encode(main_user.id)));
 					nameValuePairs.add(new BasicNameValuePair("param2",
 							base64Encode(selected_item.getId())));
-					String xml = APP.post1(nameValuePairs, APP.path
+					String xml = APP.post(nameValuePairs, APP.path
 							+ "/remove_notification.php");
 					if (xml != null && !xml.contentEquals("fail")) {
 						// Drops everything up to and including the first '>', which removes a
@@ -349,7 +349,7 @@ public class Bildirimler extends Activity {
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("param1",
 							base64Encode(main_user != null ? main_user.id : "")));
-					String xml = APP.post1(nameValuePairs, APP.path
+					String xml = APP.post(nameValuePairs, APP.path
 							+ "/get_notifications.php");
 					if (xml != null && !xml.contentEquals("fail")) {
 						// A new list is made for every successful reply, so a reload never appends

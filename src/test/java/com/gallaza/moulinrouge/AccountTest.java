@@ -55,7 +55,7 @@ public class AccountTest extends AppTestBase {
 		APP.main_user = null;
 		APP.address = null;
 		APP.android_id = null;
-		APP.e.clear().commit();
+		APP.editor.clear().commit();
 	}
 
 	private Menu menu() throws Exception {
@@ -324,7 +324,7 @@ public class AccountTest extends AppTestBase {
 		signIn();
 		APP.address = new AddressItem("1", "Home", "12 Baker Street", "", "", "", "", "", "", "");
 		APP.delivery_charge_amount = 9;
-		APP.e.putString("ADDRESS", new Gson().toJson(APP.address)).putString("CHARGE", "9.00").commit();
+		APP.editor.putString("ADDRESS", new Gson().toJson(APP.address)).putString("CHARGE", "9.00").commit();
 		Menu m = menu();
 		click(m, R.id.top_right2);
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
@@ -379,7 +379,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void sessionOutlivesTheProcess() throws Exception {
 		waitFor(login("john@example.com", "secret1")::isFinishing);
-		APP.e.putString("ADDRESS", new Gson().toJson(new AddressItem("1", "Home", "12 Baker Street", "", "", "", "", "", "", ""))).putString("CHARGE", "3.75").commit();
+		APP.editor.putString("ADDRESS", new Gson().toJson(new AddressItem("1", "Home", "12 Baker Street", "", "", "", "", "", "", ""))).putString("CHARGE", "3.75").commit();
 		APP.main_user = null;
 		APP.address = null;
 		APP.delivery_charge_amount = 0;

@@ -51,8 +51,8 @@ public class BasketTest extends AppTestBase {
 
 	private void open(String... lines) {
 		for (int i = 0; i < lines.length; i += 2)
-			if (lines[i].endsWith("#1")) Main.addChartPromotions(lines[i], lines[i + 1]);
-			else Main.addChart(lines[i], lines[i + 1]);
+			if (lines[i].endsWith("#1")) Main.addPromotionToBasket(lines[i], lines[i + 1]);
+			else Main.addToBasket(lines[i], lines[i + 1]);
 		APP.mTabHost.setCurrentTab(3);
 		basket = ParentBasket.group.getLocalActivityManager().getActivity("tab1");
 		basket.findViewById(R.id.radio1).performClick(); // delivery, amounts shown afresh
@@ -108,7 +108,7 @@ public class BasketTest extends AppTestBase {
 		assertEquals("2 X Large Margherita", text(row(0), R.id.title));
 		assertEquals("£23.40", text(row(0), R.id.price));
 		assertEquals("1 X Deal 2 large pizzas and a drink", text(row(1), R.id.title));
-		assertEquals("2", APP.title.getText().toString());
+		assertEquals("2", APP.basketBadge.getText().toString());
 		assertEquals("3", text(R.id.tv_count));
 		assertEquals("Service", text(R.id.tv_extra_desc));
 		assertEquals("£0.50 (online payment only)", text(R.id.tv_extra_price));
@@ -164,7 +164,7 @@ public class BasketTest extends AppTestBase {
 
 		row(0).findViewById(R.id.img).performClick();
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("2", APP.title.getText().toString());
+		assertEquals("2", APP.basketBadge.getText().toString());
 		assertEquals("2", text(R.id.tv_count));
 
 		basket.findViewById(R.id.tv_clear).performClick();
@@ -175,7 +175,7 @@ public class BasketTest extends AppTestBase {
 		press(R.id.btn_p);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("", APP.myPrefs.getString("basket", null));
-		assertEquals(View.GONE, APP.title.getVisibility());
+		assertEquals(View.GONE, APP.basketBadge.getVisibility());
 		assertEquals("2.50", text(R.id.tv_total));
 	}
 

@@ -318,8 +318,8 @@ public class MenuTest extends AppTestBase {
 		add(m, 0, "Well done");
 		assertEquals("11#1#Small Margherita#8.30#1#0", APP.parent.get(0));
 		assertEquals("Crust#Thin##Extra toppings#Olives##Special Request#Well done", APP.child.get(0));
-		assertEquals("1", APP.title.getText().toString());
-		assertEquals(View.VISIBLE, APP.title.getVisibility());
+		assertEquals("1", APP.basketBadge.getText().toString());
+		assertEquals(View.VISIBLE, APP.basketBadge.getVisibility());
 		assertEquals(1, ParentMenu.group.history.size());
 		assertEquals(m.getWindow().getDecorView(), ((ViewGroup) ParentMenu.group.findViewById(android.R.id.content)).getChildAt(0));
 
@@ -327,7 +327,7 @@ public class MenuTest extends AppTestBase {
 		assertEquals("Crust#Thick##Extra toppings#Olives", APP.child.get(1));
 		add(m, 1, " ");
 		assertEquals("Already in Basket", dialogTitle());
-		assertEquals("2", APP.title.getText().toString());
+		assertEquals("2", APP.basketBadge.getText().toString());
 		assertEquals(2, APP.parent.size());
 	}
 

@@ -57,7 +57,7 @@ public class MoreTest extends AppTestBase {
 		String id = "more" + System.nanoTime();
 		server.users.put(id, new StubServer.User(id, "Ann", "Lee", id + "@example.com", "0770", "pw", "01-01-1990", "Ms"));
 		APP.main_user = new USER(id, "Ann", "Lee", id + "@example.com", "0770", "pw", "01-01-1990", "Ms");
-		APP.e.putString("USER", new Gson().toJson(APP.main_user)).commit();
+		APP.editor.putString("USER", new Gson().toJson(APP.main_user)).commit();
 		return id;
 	}
 
@@ -71,7 +71,7 @@ public class MoreTest extends AppTestBase {
 
 	/** Sends two colas for collection, paid in cash, from the Basket tab. */
 	private static void order() throws Exception {
-		Main.addChart("21#2#Cola#1.80#1#0", "No Details");
+		Main.addToBasket("21#2#Cola#1.80#1#0", "No Details");
 		APP.mTabHost.setCurrentTab(3);
 		Basket basket = (Basket) ParentBasket.group.getLocalActivityManager().getActivity("tab1");
 		basket.findViewById(R.id.radio2).performClick();

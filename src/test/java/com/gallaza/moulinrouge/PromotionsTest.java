@@ -155,8 +155,8 @@ public class PromotionsTest extends AppTestBase {
 		pp.findViewById(R.id.lay_add).performClick();
 		assertEquals("101#1#Deal 2 large pizzas and a drink#19.99#0#1", APP.parent.get(0));
 		assertEquals("First pizza#Margherita##Second pizza#Pepperoni##Special Request#No onions", APP.child.get(0));
-		assertEquals("1", APP.title.getText().toString());
-		assertEquals(View.VISIBLE, APP.title.getVisibility());
+		assertEquals("1", APP.basketBadge.getText().toString());
+		assertEquals(View.VISIBLE, APP.basketBadge.getVisibility());
 		assertTrue(sounds.get(sounds.size() - 1).isPlaying());
 		assertEquals(1, ParentProm.group.history.size());
 		assertTrue(ParentProm.group.history.get(0) == p.getWindow().getDecorView());
@@ -181,7 +181,7 @@ public class PromotionsTest extends AppTestBase {
 		m.findViewById(R.id.lay_add).performClick();
 		assertEquals(3, APP.parent.size());
 		assertEquals("21#1#Cola#1.80#1#0", APP.parent.get(2));
-		assertEquals("3", APP.title.getText().toString());
+		assertEquals("3", APP.basketBadge.getText().toString());
 	}
 
 	@Test

@@ -26,6 +26,6 @@ public class StartTest extends AppTestBase {
 		Activity menu = ParentMenu.group.getLocalActivityManager().getActivity("tab1");
 		assertTrue(menu instanceof Menu);
 		assertNotNull(menu.findViewById(R.id.tv_user));
-		assertEquals(View.GONE, APP.title.getVisibility());
+		assertEquals(View.GONE, APP.basketBadge.getVisibility());
 	}
 }

@@ -147,13 +147,13 @@ public class AddressSelect extends Activity {
 
                 // The charge and the address are saved together and committed with one commit, so
                 // the stored pair always comes from the same list response.
-                APP.e.putString("CHARGE", APP.formatFigureTwoPlaces(APP.delivery_charge_amount));
+                APP.editor.putString("CHARGE", APP.formatFigureTwoPlaces(APP.delivery_charge_amount));
 
                 Gson gson = new Gson();
                 String json = gson.toJson(APP.address);
-                APP.e.putString("ADDRESS", json);
+                APP.editor.putString("ADDRESS", json);
 
-                APP.e.commit();
+                APP.editor.commit();
 
                 finish();
             }
@@ -211,7 +211,7 @@ public class AddressSelect extends Activity {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("param1", APP.base64Encode(APP.main_user.id)));
 
-                    xml = APP.post1(nameValuePairs, APP.path + "/account_panel/get_address_list.php");
+                    xml = APP.post(nameValuePairs, APP.path + "/account_panel/get_address_list.php");
 
                     if (xml != null && !xml.contentEquals("fail")) {
 

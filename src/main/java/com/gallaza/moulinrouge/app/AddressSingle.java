@@ -254,9 +254,9 @@ public class AddressSingle extends Activity {
                     // Adding goes to the add endpoint without an id.
                     if (call_type.contentEquals("1")) {
                         nameValuePairs.add(new BasicNameValuePair("param9", APP.base64Encode(s_id)));
-                        xml = APP.post1(nameValuePairs, APP.path + "/account_panel/update_address_details.php");
+                        xml = APP.post(nameValuePairs, APP.path + "/account_panel/update_address_details.php");
                     } else {
-                        xml = APP.post1(nameValuePairs, APP.path + "/account_panel/add_address_request.php");
+                        xml = APP.post(nameValuePairs, APP.path + "/account_panel/add_address_request.php");
                     }
 
                     if (xml != null && !xml.contentEquals("fail")) {

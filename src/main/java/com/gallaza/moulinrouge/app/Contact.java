@@ -473,7 +473,7 @@ public class Contact extends FragmentActivity {
 				String link = APP.online;
 				URL url = new URL(link);
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-				// Timeouts apply to the status check only; the APP.post1 request sets its own.
+				// Timeouts apply to the status check only; the APP.post request sets its own.
 				conn.setReadTimeout(10000 /* milliseconds */);
 				conn.setConnectTimeout(15000 /* milliseconds */);
 				conn.setRequestMethod("GET");
@@ -501,7 +501,7 @@ public class Contact extends FragmentActivity {
 					
 					// The request body is empty, so the server returns the same address data for
 					// every client.
-					xml = APP.post1(nameValuePairs, APP.path + "/address_details_android.php");
+					xml = APP.post(nameValuePairs, APP.path + "/address_details_android.php");
 
 					if (xml != null && !xml.contentEquals("fail")) {
 						// Everything up to and including the first ">" is dropped, so the XML

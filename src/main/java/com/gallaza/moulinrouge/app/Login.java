@@ -430,9 +430,9 @@ public class Login extends Activity {
 							nameValuePairs.add(new BasicNameValuePair("param17", APP.base64Encode(APP.android_id)));
 							nameValuePairs.add(new BasicNameValuePair("param18", APP.base64Encode(StartMain.version!=null?StartMain.version:"")));
 							
-							// APP.post1 may return null or "fail". Both skip parsing and report a
+							// APP.post may return null or "fail". Both skip parsing and report a
 							// connection problem.
-							xml = APP.post1(nameValuePairs, APP.path + "/account_panel/login_android.php");
+							xml = APP.post(nameValuePairs, APP.path + "/account_panel/login_android.php");
 							if (xml != null && !xml.contentEquals("fail")) {
 
 								// Drops everything up to and including the first '>', so a leading
@@ -472,14 +472,14 @@ public class Login extends Activity {
 									// The logged-in user is saved as JSON under "USER", so the
 									// session outlives the process. On a non-OK reply the same key
 									// is cleared instead, and APP.main_user is reset too.
-									APP.e.putString("USER", json);
-							        APP.e.commit();
+									APP.editor.putString("USER", json);
+							        APP.editor.commit();
 									
 									s = "true";
 								} else {
 									APP.main_user = null;
-									APP.e.putString("USER", null);
-							        APP.e.commit();
+									APP.editor.putString("USER", null);
+							        APP.editor.commit();
 							        s = "error";
 								}
 							} else {

@@ -26,7 +26,7 @@ import tr.brirovex.extras.MyTextView;
 
 /**
  * Tab host activity with four tabs (menu, contact, promotions, basket); also holds static basket
- * helpers that keep APP.parent, APP.child, APP.basket and the badge in APP.title in step.
+ * helpers that keep APP.parent, APP.child, APP.basket and the badge in APP.basketBadge in step.
  */
 public class Main extends TabActivity {
 	private Activity m_activity;
@@ -69,11 +69,11 @@ public class Main extends TabActivity {
 
 		// Index 3 is the basket tab, so this depends on setupTab being called in the order menu,
 		// contact, promotion, basket; the cast needs tvMiktar in a_tabs_bg to be a MyTextView.
-		APP.title =((MyTextView)APP.mTabHost.getTabWidget().getChildTabViewAt(3).findViewById(R.id.tvMiktar));
-		APP.item = APP.parent.size();
-		APP.title.setText(String.valueOf(APP.item));
+		APP.basketBadge =((MyTextView)APP.mTabHost.getTabWidget().getChildTabViewAt(3).findViewById(R.id.tvMiktar));
+		APP.basketCount = APP.parent.size();
+		APP.basketBadge.setText(String.valueOf(APP.basketCount));
 		// The badge is hidden when the basket is empty.
-		if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+		if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
 		
 		
 		touch();
@@ -151,13 +151,13 @@ public class Main extends TabActivity {
     private void setupTab(final View view, final String tag, int imgId, Intent intent) {
         View tabview = createTabView(APP.mTabHost.getContext(), tag, imgId);
         
-        TabHost.TabSpec setContent = APP.mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory(){
+        TabHost.TabSpec tabSpec = APP.mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory(){
             @Override
             public View createTabContent(String tag) { 
                 return view; 
             }});        
-        setContent.setContent(intent);
-        APP.mTabHost.addTab(setContent);
+        tabSpec.setContent(intent);
+        APP.mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, final String text, final int imgId) {
@@ -207,16 +207,16 @@ public class Main extends TabActivity {
 	 * Adds a parent/child entry unless the same pair is already in the basket; returns false on a
 	 * duplicate.
 	 */
-	public static boolean addChart(String parent, String child) {
+	public static boolean addToBasket(String parent, String child) {
 
 		boolean check = checkBasket(parent,child);
        	
 				if(check){
 				// The count is raised before the add, then reset to APP.parent.size() below, so
 				// the badge ends equal to the list size.
-				APP.item++;
-				APP.title.setText(String.valueOf(APP.item));
-				if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+				APP.basketCount++;
+				APP.basketBadge.setText(String.valueOf(APP.basketCount));
+				if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
        			
 					APP.parent.add(parent); 
 					APP.child.add(child);
@@ -234,28 +234,28 @@ public class Main extends TabActivity {
 							}
 						}
 					}
-					APP.e.putString("basket", APP.basket); 
-					APP.e.commit();
+					APP.editor.putString("basket", APP.basket); 
+					APP.editor.commit();
 				
-				APP.item=APP.parent.size();
-				APP.title.setText(String.valueOf(APP.item));
+				APP.basketCount=APP.parent.size();
+				APP.basketBadge.setText(String.valueOf(APP.basketCount));
 		}
 
        	return check;
 	}
 	
 /**
- * Same as addChart, but rejects an item whose first '#' field matches an existing entry ending in
+ * Same as addToBasket, but rejects an item whose first '#' field matches an existing entry ending in
  * "#1".
  */
-public static boolean addChartPromotions(String parent, String child) {
+public static boolean addPromotionToBasket(String parent, String child) {
 
 		boolean check = checkBasketForPromotion(parent);
        	
 				if(check){
-				APP.item++;
-				APP.title.setText(String.valueOf(APP.item));
-				if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+				APP.basketCount++;
+				APP.basketBadge.setText(String.valueOf(APP.basketCount));
+				if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
        			
 					APP.parent.add(parent); 
 					APP.child.add(child);
@@ -270,12 +270,12 @@ public static boolean addChartPromotions(String parent, String child) {
 							}
 						}
 					}
-					APP.e.putString("basket", APP.basket); 
-					APP.e.commit();
+					APP.editor.putString("basket", APP.basket); 
+					APP.editor.commit();
 				
-					APP.item=APP.parent.size();
-					APP.title.setText(String.valueOf(APP.item));
-					if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+					APP.basketCount=APP.parent.size();
+					APP.basketBadge.setText(String.valueOf(APP.basketCount));
+					if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
 		}
 
        	return check;
@@ -302,10 +302,10 @@ public static boolean addChartPromotions(String parent, String child) {
 	/**
 	 * The position must be a valid index in both lists, which are kept the same length.
 	 */
-	public static void removeChart(int position) {
-				APP.item--;
-				APP.title.setText(String.valueOf(APP.item));
-				if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+	public static void removeFromBasket(int position) {
+				APP.basketCount--;
+				APP.basketBadge.setText(String.valueOf(APP.basketCount));
+				if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
        				
 					APP.parent.remove(position); 
 					APP.child.remove(position);
@@ -320,12 +320,12 @@ public static boolean addChartPromotions(String parent, String child) {
 							}
 						}
 					}
-					APP.e.putString("basket", APP.basket); 
-					APP.e.commit();
+					APP.editor.putString("basket", APP.basket); 
+					APP.editor.commit();
 				
-					APP.item=APP.parent.size();
-					APP.title.setText(String.valueOf(APP.item));
-					if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+					APP.basketCount=APP.parent.size();
+					APP.basketBadge.setText(String.valueOf(APP.basketCount));
+					if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
 
 	}
 
@@ -359,14 +359,14 @@ public static boolean addChartPromotions(String parent, String child) {
 	 * Clears the lists and the stored "basket" string.
 	 */
 	public static void emptyBasket() {
-		APP.item=0;
-		APP.title.setText(String.valueOf(APP.item));
-		if(APP.item != 0){APP.title.setVisibility(View.VISIBLE);} else {APP.title.setVisibility(View.GONE);}
+		APP.basketCount=0;
+		APP.basketBadge.setText(String.valueOf(APP.basketCount));
+		if(APP.basketCount != 0){APP.basketBadge.setVisibility(View.VISIBLE);} else {APP.basketBadge.setVisibility(View.GONE);}
 			APP.parent.clear(); 
 			APP.child.clear();
 			APP.basket = "";
-			APP.e.putString("basket", APP.basket); 
-			APP.e.commit();
+			APP.editor.putString("basket", APP.basket); 
+			APP.editor.commit();
 	}	
 	
 }

@@ -218,7 +218,7 @@ public class MyAddresses extends Activity {
 	        		     
 	        		     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	        		     nameValuePairs.add(new BasicNameValuePair("param1",APP.base64Encode(APP.main_user.id)));
-	        		     String xml =  APP.post1(nameValuePairs,APP.path+"/account_panel/get_address_list.php");
+	        		     String xml =  APP.post(nameValuePairs,APP.path+"/account_panel/get_address_list.php");
 					     if(xml != null && !xml.contentEquals("fail")) {
 					    	// Drops everything up to the first '>' before DOM parsing.
 					    	String responseBody = xml.substring(xml.indexOf(">")+1);

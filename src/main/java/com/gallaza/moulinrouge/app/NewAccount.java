@@ -528,7 +528,7 @@ public class NewAccount extends Activity {
 					nameValuePairs.add(new BasicNameValuePair("param20",
 							APP.base64Encode(s_title)));
 
-					String xml = APP.post1(nameValuePairs, APP.path
+					String xml = APP.post(nameValuePairs, APP.path
 							+ "/account_panel/new_account_andoid.php");
 
 					if (xml != null && !xml.contentEquals("fail")) {
@@ -558,15 +558,15 @@ public class NewAccount extends Activity {
 							
 							Gson gson = new Gson();
 							String json = gson.toJson(user);
-							APP.e.putString("USER", json);
-							APP.e.commit();
+							APP.editor.putString("USER", json);
+							APP.editor.commit();
 							
 
 							return "true";
 						} else {
 							APP.main_user = null;
-							APP.e.putString("USER", null);
-							APP.e.commit();
+							APP.editor.putString("USER", null);
+							APP.editor.commit();
 
 							return "error";
 						}

@@ -298,7 +298,7 @@ public class PasswordChange extends Activity
 					nameValuePairs.add(new BasicNameValuePair("param2", APP.base64Encode(oldPass)));
 					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode(newPass)));
 					
-					String xml = APP.post1(nameValuePairs, APP.path + "/account_panel/change_password_android.php");
+					String xml = APP.post(nameValuePairs, APP.path + "/account_panel/change_password_android.php");
 					
 					if (xml != null && !xml.contentEquals("fail")) {
 						
@@ -325,8 +325,8 @@ public class PasswordChange extends Activity
 							Gson gson = new Gson();
 							String json = gson.toJson(APP.main_user);
 							
-							APP.e.putString("USER", json);
-							APP.e.commit();
+							APP.editor.putString("USER", json);
+							APP.editor.commit();
 							return "true";
 						}
 						else {

@@ -217,7 +217,7 @@ public class PasswordRecovery extends Activity
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("email", logEmail));
 					
-					String xml = APP.post1(nameValuePairs, APP.path + "/account_panel/password_recovery.php");
+					String xml = APP.post(nameValuePairs, APP.path + "/account_panel/password_recovery.php");
 					
 					if (xml != null && !xml.contentEquals("fail")) {
 						

@@ -518,7 +518,7 @@ public class ProfileSettings extends Activity {
 					nameValuePairs.add(new BasicNameValuePair("param6", APP.base64Encode(s_title)));
 					nameValuePairs.add(new BasicNameValuePair("param7", APP.base64Encode(s_birth)));
 
-					xml = APP.post1(nameValuePairs, APP.path + "/account_panel/change_profil_settings_android.php");
+					xml = APP.post(nameValuePairs, APP.path + "/account_panel/change_profil_settings_android.php");
 
 					if (xml != null && !xml.contentEquals("fail")) {
 
@@ -555,8 +555,8 @@ public class ProfileSettings extends Activity {
 
 							// The stored JSON copy is what the app keeps across restarts, so it is
 							// written only after the server confirmed the change.
-							APP.e.putString("USER", json);
-							APP.e.commit();
+							APP.editor.putString("USER", json);
+							APP.editor.commit();
 
 							return "true";
 						} else

@@ -140,7 +140,7 @@ public class Terms extends Activity {
 				    
 				    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				    nameValuePairs.add(new BasicNameValuePair("param1", "A"));
-				    String responseBody = APP.post1(nameValuePairs, APP.path + "/get_term_conditions.php");
+				    String responseBody = APP.post(nameValuePairs, APP.path + "/get_term_conditions.php");
 				    
 				    if(responseBody != null && !responseBody.contentEquals("fail")) {
 				    	// Everything up to and including the first '>' is cut off, which drops a

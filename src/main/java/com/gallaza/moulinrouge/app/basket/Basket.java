@@ -379,7 +379,7 @@ public class Basket extends Activity {
                 @Override
                 public void onClick(View v) {
                     results.remove(position);
-                    Main.removeChart(position);
+                    Main.removeFromBasket(position);
                     updateScreen();
                 }
             });
@@ -707,7 +707,7 @@ public class Basket extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("device_type", "A"));
                     nameValuePairs.add(new BasicNameValuePair("param4", APP.base64Encode(basket_data_for_print)));
 
-                    String body = APP.post1(
+                    String body = APP.post(
                             nameValuePairs,
                             APP.path
                                     + "/send_order.php");

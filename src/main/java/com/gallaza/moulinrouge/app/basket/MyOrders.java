@@ -143,7 +143,7 @@ public class MyOrders extends Activity {
 				    
 				    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			        nameValuePairs.add(new BasicNameValuePair("id", APP.main_user.id));
-			        String responseBody = APP.post1(nameValuePairs, APP.path + "/get_orders.php");
+			        String responseBody = APP.post(nameValuePairs, APP.path + "/get_orders.php");
 			        
 			        // A fresh list is created for each load, so repeated loads never add duplicate
 			        // orders.

@@ -183,7 +183,7 @@ public class Menu extends ActivityGroup {
 				hideSetting();
 
 				APP.main_user = null;
-				APP.e.putString("USER", null);
+				APP.editor.putString("USER", null);
 				tv_user.setText(APP.main_user != null ? APP.main_user.email
 						: getString(R.string.s_misafir));
 
@@ -193,12 +193,12 @@ public class Menu extends ActivityGroup {
 					APP.delivery_charge_amount = Double.parseDouble(part6);
 				} catch (NumberFormatException | NullPointerException e) {
 				}
-				APP.e.putString("CHARGE",
+				APP.editor.putString("CHARGE",
 						APP.formatFigureTwoPlaces(APP.delivery_charge_amount));
 
 				APP.address = null;
-				APP.e.putString("ADDRESS", null);
-				APP.e.commit();
+				APP.editor.putString("ADDRESS", null);
+				APP.editor.commit();
 
 				final MaterialDialog mMaterialDialog = new MaterialDialog(
 						m_activity);
@@ -560,7 +560,7 @@ public class Menu extends ActivityGroup {
 							.base64Encode(APP.android_id != null ? APP.android_id
 									: "")));
 
-					String xml = APP.post1(nameValuePairs, APP.path
+					String xml = APP.post(nameValuePairs, APP.path
 							+ "/get_category_android.php");
 					if (xml != null && (!xml.contentEquals("fail"))) {
 

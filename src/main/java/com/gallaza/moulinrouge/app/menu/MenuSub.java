@@ -153,7 +153,7 @@ public class MenuSub extends Activity {
 					nameValuePairs.add(new BasicNameValuePair("param2", APP
 							.base64Encode(main_id)));
 
-					String xml = APP.post1(nameValuePairs, APP.path
+					String xml = APP.post(nameValuePairs, APP.path
 							+ "/get_products_android.php");
 					if (xml != null && (!xml.contentEquals("fail"))) {
 						String sub_xml = xml.substring(xml.indexOf(">") + 1);

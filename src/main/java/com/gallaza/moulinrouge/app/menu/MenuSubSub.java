@@ -293,9 +293,9 @@ public class MenuSubSub extends ActivityGroup {
 			child = "No Details";
 		}
 		
-		// Main.addChart returns false when the item is not accepted; in that case the page stays
+		// Main.addToBasket returns false when the item is not accepted; in that case the page stays
 		// open and an error dialog is shown.
-		if (Main.addChart(parent, child)) {
+		if (Main.addToBasket(parent, child)) {
 
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 					R.raw.pop);
@@ -374,7 +374,7 @@ public class MenuSubSub extends ActivityGroup {
 					nameValuePairs.add(new BasicNameValuePair("param2", APP.base64Encode(main_id)));
 					nameValuePairs.add(new BasicNameValuePair("param3", APP.base64Encode(item.getId())));
 
-					result = APP.post1(nameValuePairs, APP.path+ "/get_product_details.php");
+					result = APP.post(nameValuePairs, APP.path+ "/get_product_details.php");
 					if (result != null && !result.contentEquals("fail")) {
 						// Everything up to and including the first '>' is dropped before XML
 						// parsing, so any leading prolog or tag text is skipped.

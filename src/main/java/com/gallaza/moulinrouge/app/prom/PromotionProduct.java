@@ -251,7 +251,7 @@ public class PromotionProduct extends ActivityGroup {
 
 		// The cart decides whether the line is accepted. On success a sound plays and the group
 		// steps back; otherwise an error dialog is shown and the screen stays open.
-		if (Main.addChartPromotions(parent, child)) {
+		if (Main.addPromotionToBasket(parent, child)) {
 			MediaPlayer mp = MediaPlayer.create(getApplicationContext(),
 					R.raw.pop);
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -325,7 +325,7 @@ public class PromotionProduct extends ActivityGroup {
 							APP.base64Encode(APP.main_user == null ? "" : APP.main_user.id)));
 					nameValuePairs.add(new BasicNameValuePair("param2", APP
 							.base64Encode(main_id)));
-					xml = APP.post1(nameValuePairs, APP.path
+					xml = APP.post(nameValuePairs, APP.path
 							+ "/get_promotion_product_details.php");
 					if (xml != null && !xml.contentEquals("fail")) {
 						// Everything up to and including the first '>' is dropped before parsing,

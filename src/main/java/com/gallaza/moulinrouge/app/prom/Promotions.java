@@ -141,7 +141,7 @@ public class Promotions extends Activity {
 							.base64Encode(APP.main_user != null ? APP.main_user.id
 									: "")));
 
-					String xml = APP.post1(nameValuePairs, APP.path
+					String xml = APP.post(nameValuePairs, APP.path
 							+ "/get_promotions_android.php");
 					if (xml != null && (!xml.contentEquals("fail"))) {
 						String sub_xml = xml.substring(xml.indexOf(">") + 1);
