@@ -118,7 +118,7 @@ public class Bildirimler extends Activity {
 	 * Runs only after a fetch that returned "true" or "bos", because it reads arraylist, which
 	 * that fetch assigns.
 	 */
-	private void componenets() {
+	private void components() {
 		tv_baslik = (TopTextView) findViewById(R.id.tv_baslik);
 		tv_baslik.setText(getString(R.string.s_bildirim));
 
@@ -378,9 +378,9 @@ public class Bildirimler extends Activity {
 							String[] info = respPart1.split("\\[##\\]");
 							for (int i = 0; i < info.length; i++) {
 								String[] temp = info[i].split("\\[#\\]");
-								BildirimlerItem wp = new BildirimlerItem(
+								BildirimlerItem item = new BildirimlerItem(
 										temp[0], temp[1], temp[2], temp[3]);
-								arraylist.add(wp);
+								arraylist.add(item);
 							}
 							s = "true";
 						}
@@ -403,7 +403,7 @@ public class Bildirimler extends Activity {
 				pd.dismiss();
 			// An empty reply ("bos") still builds the list so that the empty view can appear.
 			if (result.contentEquals("true") || result.contentEquals("bos")) {
-				componenets();
+				components();
 			} else {
 				final MaterialDialog mMaterialDialog = new MaterialDialog(
 						m_activity);
@@ -442,20 +442,20 @@ public class Bildirimler extends Activity {
 	 */
 	public class lazy extends BaseAdapter {
 		Context mContext;
-		private List<BildirimlerItem> worldpopulationlist = null;
+		private List<BildirimlerItem> notifications = null;
 		private Activity activity;
 
 		private ArrayList<BildirimlerItem> arraylist;
 		private LayoutInflater inflater = null;
 
 		public lazy(Context context,
-				List<BildirimlerItem> worldpopulationlist) {
+				List<BildirimlerItem> notifications) {
 			mContext = context;
-			this.worldpopulationlist = worldpopulationlist;
+			this.notifications = notifications;
 
 			inflater = LayoutInflater.from(mContext);
 			this.arraylist = new ArrayList<BildirimlerItem>();
-			this.arraylist.addAll(worldpopulationlist);
+			this.arraylist.addAll(notifications);
 		}
 
 		public class ViewHolder {
@@ -469,12 +469,12 @@ public class Bildirimler extends Activity {
 		@Override
 		public int getCount() {
 			// Reads the list passed in, so removing an entry there changes the count.
-			return worldpopulationlist.size();
+			return notifications.size();
 		}
 
 		@Override
 		public BildirimlerItem getItem(int position) {
-			return worldpopulationlist.get(position);
+			return notifications.get(position);
 		}
 
 		@Override
@@ -505,17 +505,17 @@ public class Bildirimler extends Activity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.tv_name.setText(worldpopulationlist.get(position).getTitle());
-			holder.tv_notification.setText(worldpopulationlist.get(position)
+			holder.tv_name.setText(notifications.get(position).getTitle());
+			holder.tv_notification.setText(notifications.get(position)
 					.getText());
-			holder.tv_date.setText(worldpopulationlist.get(position).getDate());
+			holder.tv_date.setText(notifications.get(position).getDate());
 			holder.lay_reddet.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// The position and item are saved on the activity for ConnectionRemove and its
 					// onPostExecute to use.
 					selected_pos = position;
-					selected_item = worldpopulationlist.get(position);
+					selected_item = notifications.get(position);
 					pd.show();
 					new ConnectionRemove().execute("");
 

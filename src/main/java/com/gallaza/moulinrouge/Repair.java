@@ -20,19 +20,19 @@ import tr.brirovex.extras.MyTextView;
  */
 public class Repair extends FragmentActivity {
 
-	Animator.AnimatorListener ac2 = null;
-	Animator.AnimatorListener ac1 = null;
-	private String part2;
+	Animator.AnimatorListener zoomOutListener = null;
+	Animator.AnimatorListener zoomInListener = null;
+	private String message;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle extras = getIntent().getExtras();
-		part2 = extras.getString("message");
+		message = extras.getString("message");
 		setContentView(R.layout.a_repair);
 		final ImageView logo = (ImageView) findViewById(R.id.logo);
 		MyTextView tv2 = (MyTextView) findViewById(R.id.tv2);
-		String[] temp = part2.split("\\[#\\]");
+		String[] temp = message.split("\\[#\\]");
 		// Missing fields show as empty, so a message without "[#]" still displays on its first
 		// line.
 		tv2.setText((temp.length > 0 ? temp[0] : "") + "\n"
@@ -45,10 +45,10 @@ public class Repair extends FragmentActivity {
 			}
 		});
 
-		// ac1 and ac2 start each other, which keeps the loop running for as long as the screen is
-		// open: zoom in, wait 5000 ms, zoom out, then zoom in again. Once it finishes, the
-		// animation running then is the last.
-		ac1 = new Animator.AnimatorListener() {
+		// zoomInListener and zoomOutListener start each other, which keeps the loop running for as
+		// long as the screen is open: zoom in, wait 5000 ms, zoom out, then zoom in again. Once it
+		// finishes, the animation running then is the last.
+		zoomInListener = new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 				// Passing 1 does not match VISIBLE, INVISIBLE or GONE, whose values are 0, 4 and
@@ -71,7 +71,7 @@ public class Repair extends FragmentActivity {
 								.duration(1200)
 								.interpolate(
 										new AccelerateDecelerateInterpolator())
-								.withListener(ac2).playOn(logo);
+								.withListener(zoomOutListener).playOn(logo);
 					}
 				}, 5000);
 
@@ -82,7 +82,7 @@ public class Repair extends FragmentActivity {
 			}
 		};
 
-		ac2 = new Animator.AnimatorListener() {
+		zoomOutListener = new Animator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(Animator animator) {
 				logo.setVisibility(1);
@@ -97,7 +97,7 @@ public class Repair extends FragmentActivity {
 				if (isFinishing()) return;
 				YoYo.with(Techniques.ZoomInDown).duration(1200)
 						.interpolate(new AccelerateDecelerateInterpolator())
-						.withListener(ac1).playOn(logo);
+						.withListener(zoomInListener).playOn(logo);
 			}
 
 			@Override
@@ -111,7 +111,7 @@ public class Repair extends FragmentActivity {
 			public void run() {
 				YoYo.with(Techniques.ZoomInDown).duration(1200)
 						.interpolate(new AccelerateDecelerateInterpolator())
-						.withListener(ac1).playOn(logo);
+						.withListener(zoomInListener).playOn(logo);
 			}
 		}, 100);
 

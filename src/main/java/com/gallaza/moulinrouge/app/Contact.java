@@ -66,8 +66,8 @@ public class Contact extends FragmentActivity {
 	private ImageView img_face, img_inst, img_left, img_right;
 	private RelativeLayout lay_path;
 	private static final String TAG_ROW = "row";
-	private static final String TAG_PSA = "part1";
-	private static final String TAG_PC = "part3";
+	private static final String TAG_ADDRESS = "part1";
+	private static final String TAG_DELIVERY_TIMES = "part3";
 	
 
 	private TransparentProgressDialog pd;
@@ -302,10 +302,10 @@ public class Contact extends FragmentActivity {
 			gc.setTime(openDate);
 			gc.add(Calendar.HOUR, addHour);
 			gc.add(Calendar.MINUTE, addMinute);
-			Date d2 = gc.getTime();
-			String s = new SimpleDateFormat("hh:mm aa").format(openDate);
-			String close = new SimpleDateFormat("hh:mm aa").format(d2);
-			result = s + "#" + close;
+			Date closeDate = gc.getTime();
+			String open = new SimpleDateFormat("hh:mm aa").format(openDate);
+			String close = new SimpleDateFormat("hh:mm aa").format(closeDate);
+			result = open + "#" + close;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -323,10 +323,10 @@ public class Contact extends FragmentActivity {
 			gc.setTime(openDate);
 			gc.add(Calendar.HOUR, addHour);
 			gc.add(Calendar.MINUTE, addMinute);
-			Date d2 = gc.getTime();
-			String s = new SimpleDateFormat("HH:mm").format(openDate);
-			String close = new SimpleDateFormat("HH:mm").format(d2);
-			result = s + "#" + close;
+			Date closeDate = gc.getTime();
+			String open = new SimpleDateFormat("HH:mm").format(openDate);
+			String close = new SimpleDateFormat("HH:mm").format(closeDate);
+			result = open + "#" + close;
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -336,7 +336,7 @@ public class Contact extends FragmentActivity {
 	private void setupJazziness() {
 // Pager
 		
-		pager.setAdapter(new MainAdapter1());
+		pager.setAdapter(new MainAdapter());
 		pager.setPageMargin(0);
 		indicator.setViewPager(pager);
 	}
@@ -383,7 +383,7 @@ public class Contact extends FragmentActivity {
 	/**
 	 * The pager has exactly two pages, opening hours first and delivery times second.
 	 */
-	private class MainAdapter1 extends PagerAdapter {
+	private class MainAdapter extends PagerAdapter {
 		private LayoutInflater inflater;
 		
 		@Override
@@ -517,11 +517,11 @@ public class Contact extends FragmentActivity {
 						// one's data survives; with none the result stays "false".
 						for (int i = 0; i < nl.getLength(); i++) {
 							e = (Element) nl.item(i);
-							address = APP.base64Decode(parser.getValue(e, TAG_PSA)).split("#");
+							address = APP.base64Decode(parser.getValue(e, TAG_ADDRESS)).split("#");
 							// Days are separated by "#?#" and fields within a day by "#", which is
 							// why setHours can split each day again on "#" alone.
 							open_hours = APP.base64Decode(parser.getValue(e, "part2")).split("#\\?#");
-							delivery_times = APP.base64Decode(parser.getValue(e, TAG_PC));
+							delivery_times = APP.base64Decode(parser.getValue(e, TAG_DELIVERY_TIMES));
 							points = APP.base64Decode(parser.getValue(e, "part4")).split("#");
 							// Social links are separated by "[#]"; index 0 is used for Facebook
 							// and index 1 for Instagram.

@@ -56,15 +56,15 @@ public class Main extends TabActivity {
         
         setupTabHost();
         
-        Intent intent1 = new Intent(this, ParentMenu.class);
-        Intent intent2 = new Intent(this, Contact.class);
-        Intent intent3 = new Intent(this, ParentProm.class);
-        Intent intent4 = new Intent(this, ParentBasket.class);      
+        Intent menuIntent = new Intent(this, ParentMenu.class);
+        Intent contactIntent = new Intent(this, Contact.class);
+        Intent promotionIntent = new Intent(this, ParentProm.class);
+        Intent basketIntent = new Intent(this, ParentBasket.class);      
       
-        setupTab(new TextView(this), getString(R.string.s_menu), R.drawable.tab_1, intent1);
-        setupTab(new TextView(this), getString(R.string.s_iletisim), R.drawable.tab_2, intent2);
-        setupTab(new TextView(this), getString(R.string.s_promosyon), R.drawable.tab_3, intent3);
-        setupTab(new TextView(this), getString(R.string.s_sepet), R.drawable.tab_4, intent4);
+        setupTab(new TextView(this), getString(R.string.s_menu), R.drawable.tab_1, menuIntent);
+        setupTab(new TextView(this), getString(R.string.s_iletisim), R.drawable.tab_2, contactIntent);
+        setupTab(new TextView(this), getString(R.string.s_promosyon), R.drawable.tab_3, promotionIntent);
+        setupTab(new TextView(this), getString(R.string.s_sepet), R.drawable.tab_4, basketIntent);
      
 
 		// Index 3 is the basket tab, so this depends on setupTab being called in the order menu,

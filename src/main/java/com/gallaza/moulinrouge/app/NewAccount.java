@@ -82,7 +82,7 @@ public class NewAccount extends Activity {
 	boolean pass_seen = false;
 	MyTextView tv_title;
 	GPSTracker gps;
-	private ArrayAdapter city_array;
+	private ArrayAdapter titleAdapter;
 	private String respPart1;
 	private String respPart2;
 
@@ -138,11 +138,11 @@ public class NewAccount extends Activity {
 				popup.setAnchorView(tv_title);
 				popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NEEDED);
-				popup.setOnItemClickListener(new waiterListener());
-				city_array = new ArrayAdapter<String>(m_activity,
+				popup.setOnItemClickListener(new TitleClickListener());
+				titleAdapter = new ArrayAdapter<String>(m_activity,
 						R.layout.a_list_item, getResources().getStringArray(
 								R.array.title));
-				popup.setAdapter(city_array);
+				popup.setAdapter(titleAdapter);
 				popup.show();
 			}
 		});
@@ -392,12 +392,12 @@ public class NewAccount extends Activity {
 					today_date = dateFormat.parse(today);
 					converted_select = dateFormat.parse(select_date);
 
-					String currentData = sdf.format(converted_select);
+					String selectedDate = sdf.format(converted_select);
 
 					// only dates before today are accepted
 					if (today_date.compareTo(converted_select) > 0) {
 
-						tv_birth.setText(currentData);
+						tv_birth.setText(selectedDate);
 						dateDialog.dismiss();
 
 					}
@@ -532,9 +532,9 @@ public class NewAccount extends Activity {
 							+ "/account_panel/new_account_andoid.php");
 
 					if (xml != null && !xml.contentEquals("fail")) {
-						String xml11 = xml
+						String responseBody = xml
 								.substring(xml.indexOf(">") + 1);
-						Document doc = parser.getDomElement(xml11);
+						Document doc = parser.getDomElement(responseBody);
 
 						if (doc != null) {
 							nl = doc.getElementsByTagName("row");
@@ -640,7 +640,7 @@ public class NewAccount extends Activity {
 
 	}
 
-	class waiterListener implements android.widget.AdapterView.OnItemClickListener {
+	class TitleClickListener implements android.widget.AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position,
@@ -650,7 +650,7 @@ public class NewAccount extends Activity {
 			fadeInAnimation.setDuration(10);
 			v.startAnimation(fadeInAnimation);
 
-			tv_title.setText(city_array.getItem(position).toString());
+			tv_title.setText(titleAdapter.getItem(position).toString());
 			popup.dismiss();
 
 		}

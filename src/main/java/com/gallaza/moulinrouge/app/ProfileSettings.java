@@ -77,7 +77,7 @@ public class ProfileSettings extends Activity {
 	boolean c_mail = false, c_name = false, c_surname = false, c_tel = false, c_birth = false, c_title = false, c_valid = false;
 	boolean editing = false;
 	private ListPopupWindow popup;
-	private ArrayAdapter city_array;
+	private ArrayAdapter titleAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,11 +119,11 @@ public class ProfileSettings extends Activity {
 				popup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 				popup.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NEEDED);
 
-				popup.setOnItemClickListener(new waiterListener());
+				popup.setOnItemClickListener(new TitleClickListener());
 
-				city_array = new ArrayAdapter(m_activity, R.layout.a_list_item, getResources().getStringArray(R.array.title));
+				titleAdapter = new ArrayAdapter(m_activity, R.layout.a_list_item, getResources().getStringArray(R.array.title));
 
-				popup.setAdapter(city_array);
+				popup.setAdapter(titleAdapter);
 				popup.show();
 
 			}
@@ -329,15 +329,15 @@ public class ProfileSettings extends Activity {
 	/**
 	 * Copies the chosen title string into tv_title and closes the list.
 	 */
-	class waiterListener implements OnItemClickListener {
+	class TitleClickListener implements OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
 
 			Animation fadeInAnimation = AnimationUtils.loadAnimation(v.getContext(), android.R.anim.fade_in);
 			fadeInAnimation.setDuration(10);
 			v.startAnimation(fadeInAnimation);
 
-			tv_title.setText(city_array.getItem(arg2).toString());
+			tv_title.setText(titleAdapter.getItem(position).toString());
 			popup.dismiss();
 		}
 	}
@@ -413,11 +413,11 @@ public class ProfileSettings extends Activity {
 					Date converted_today = dateFormat.parse(today);
 					converted_select = dateFormat.parse(select_date);
 
-					String currentData = sdf.format(converted_select);
+					String selectedDate = sdf.format(converted_select);
 
 					// only dates before today are accepted
 					if (converted_today.compareTo(converted_select) > 0) {
-						tv_birth.setText(currentData);
+						tv_birth.setText(selectedDate);
 						dateDialog.dismiss();
 					}
 

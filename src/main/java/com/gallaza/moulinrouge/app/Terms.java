@@ -113,7 +113,7 @@ public class Terms extends Activity {
 		protected String doInBackground(String... params) {
 		    // The result is returned as the string "true" or "false"; any exception keeps it
 		    // "false", so onPostExecute shows the connection error dialog.
-		    String isOnlineResult = "false";
+		    String result = "false";
 			
 			try {
 				String link = APP.online;
@@ -173,7 +173,7 @@ public class Terms extends Activity {
 					    		titles[i] = (terms.length > 0) ? terms[0] : "";
 					    		descs[i] = (terms.length > 1) ? terms[1] : "";
 					    	}
-					        isOnlineResult = "true";
+					        result = "true";
 					    }
 				    }
 				}
@@ -181,7 +181,7 @@ public class Terms extends Activity {
 				
 			}
 			
-			return isOnlineResult;
+			return result;
 		}
 		
 		@Override

@@ -269,15 +269,15 @@ public class Basket extends Activity {
                 BasketItem b = results.get(position);
 
                 // extra entries are separated by "##", each one is "name#value"
-                String[] backInfo = b.getExtra().split("##");
-                if (backInfo.length == 1) {
-                    if (!backInfo[0].contentEquals("No Details")) {
-                        String[] details = backInfo[0].split("#");
+                String[] extras = b.getExtra().split("##");
+                if (extras.length == 1) {
+                    if (!extras[0].contentEquals("No Details")) {
+                        String[] details = extras[0].split("#");
                         item_extra += details[0] + ":" + details[1];
                     }
                 } else {
-                    for (int k = 0; k < backInfo.length; k++) {
-                        String[] details = backInfo[k].split("#");
+                    for (int k = 0; k < extras.length; k++) {
+                        String[] details = extras[k].split("#");
                         if (k == 0) item_extra += details[0] + ":" + details[1];
                         else item_extra += "\n" + details[0] + ":" + details[1];
                     }
@@ -492,107 +492,107 @@ public class Basket extends Activity {
         if (order_type == 1) message = "Your Order Type is COLLECTION";
         else message = "Your Order Type is DELIVERY";
 
-        final Dialog callDialog = new Dialog(m_activity);
-        callDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        callDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        callDialog.setContentView(R.layout.a_dialog_selection);
-        callDialog.setCancelable(true);
-        callDialog.setCanceledOnTouchOutside(false);
-        TextView tv_cancel = (TextView) callDialog.findViewById(R.id.tv_cancel);
+        final Dialog dialog = new Dialog(m_activity);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.a_dialog_selection);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         tv_cancel.setText(getString(R.string.s_vazgec));
         tv_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        TextView tv_call = (TextView) callDialog.findViewById(R.id.tv_call);
+        TextView tv_call = (TextView) dialog.findViewById(R.id.tv_call);
         tv_call.setText(getString(R.string.s_tamam));
         tv_call.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callDialog.dismiss();
-                callDialog();
+                dialog.dismiss();
+                deliveryTimeDialog();
             }
         });
-        TextView txt_no = (TextView) callDialog.findViewById(R.id.txt_no);
+        TextView txt_no = (TextView) dialog.findViewById(R.id.txt_no);
         txt_no.setText(message);
 
-        callDialog.show();
+        dialog.show();
     }
 
-    public void callDialog() {
-        final Dialog callDialog = new Dialog(m_activity);
-        callDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        callDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        callDialog.setContentView(R.layout.a_dialog_selection);
-        callDialog.setCancelable(true);
-        callDialog.setCanceledOnTouchOutside(false);
+    public void deliveryTimeDialog() {
+        final Dialog dialog = new Dialog(m_activity);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.a_dialog_selection);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
 
-        TextView tv_cancel = (TextView) callDialog.findViewById(R.id.tv_cancel);
+        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         tv_cancel.setText(getString(R.string.s_siparis_sure_sonra));
         tv_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                callDialog.dismiss();
+                dialog.dismiss();
                 Calendar c = Calendar.getInstance();
                 hour = c.get(Calendar.HOUR_OF_DAY);
                 minute = c.get(Calendar.MINUTE);
                 showDialog(TIME_DIALOG_ID);
             }
         });
-        TextView tv_call = (TextView) callDialog.findViewById(R.id.tv_call);
+        TextView tv_call = (TextView) dialog.findViewById(R.id.tv_call);
         tv_call.setText(getString(R.string.s_siparis_sure_simdi));
         tv_call.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 delivery_time = "";
                 payDialog();
-                callDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        TextView txt_no = (TextView) callDialog.findViewById(R.id.txt_no);
+        TextView txt_no = (TextView) dialog.findViewById(R.id.txt_no);
         txt_no.setText(getString(R.string.s_siparis_sure_aciklama));
 
-        callDialog.show();
+        dialog.show();
     }
 
     public void payDialog() {
-        final Dialog callDialog = new Dialog(m_activity);
-        callDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        callDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        callDialog.setContentView(R.layout.a_dialog_selection);
-        callDialog.setCancelable(true);
-        callDialog.setCanceledOnTouchOutside(false);
-        TextView tv_cancel = (TextView) callDialog.findViewById(R.id.tv_cancel);
+        final Dialog dialog = new Dialog(m_activity);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.a_dialog_selection);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
         tv_cancel.setText(getString(R.string.s_kapida_ode));
         tv_cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 payment_method = "CASH";
                 payment_gateway = "Cash";
-                callDialog.dismiss();
+                dialog.dismiss();
                 prepData(0);
                 pd.show();
                 new Connection().execute("");
             }
         });
-        TextView tv_call = (TextView) callDialog.findViewById(R.id.tv_call);
+        TextView tv_call = (TextView) dialog.findViewById(R.id.tv_call);
         tv_call.setText(getString(R.string.s_simdi_ode));
         tv_call.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 payment_method = "ONLINE";
                 payment_gateway = "Stripe";
-                callDialog.dismiss();
+                dialog.dismiss();
                 prepData(1);
                 pd.show();
                 new Connection().execute("");
             }
         });
-        TextView txt_no = (TextView) callDialog.findViewById(R.id.txt_no);
+        TextView txt_no = (TextView) dialog.findViewById(R.id.txt_no);
         txt_no.setText(getString(R.string.s_odeme_baslik));
-        callDialog.show();
+        dialog.show();
     }
 
     String promotion_ids = "";
@@ -605,15 +605,15 @@ public class Basket extends Activity {
         for (int i = 0; i < results.size(); i++) {
             String item_extra = "";
             BasketItem b = results.get(i);
-            String[] backInfo = b.getExtra().split("##");
-            if (backInfo.length == 1) {
-                if (!backInfo[0].contentEquals("No Details")) {
-                    String[] details = backInfo[0].split("#");
+            String[] extras = b.getExtra().split("##");
+            if (extras.length == 1) {
+                if (!extras[0].contentEquals("No Details")) {
+                    String[] details = extras[0].split("#");
                     item_extra += details[0] + ":" + details[1];
                 }
             } else {
-                for (int k = 0; k < backInfo.length; k++) {
-                    String[] details = backInfo[k].split("#");
+                for (int k = 0; k < extras.length; k++) {
+                    String[] details = extras[k].split("#");
                     if (k == 0) item_extra += details[0] + ":" + details[1];
                     else item_extra += "<br/>" + details[0] + ":" + details[1];
                 }

@@ -118,7 +118,7 @@ public class MyOrders extends Activity {
 		protected String doInBackground(String... params) {
 		    // Any exception, including a missing signed-in user when main_user.id is read, leaves
 		    // the result "false" and leads to the connection error dialog.
-		    String isOnlineResult = "false";
+		    String result = "false";
 			
 			try {
 				String link = APP.online;
@@ -176,14 +176,14 @@ public class MyOrders extends Activity {
 				        
 				        // A successful response with no rows still counts as "true" and shows an
 				        // empty list.
-				        isOnlineResult = "true";
+				        result = "true";
 			        }
 				}
 			} catch (Exception e) {
 				
 			}
 			
-			return isOnlineResult;
+			return result;
 		}
 		
 		@Override

@@ -316,9 +316,9 @@ public class Menu extends ActivityGroup {
 	 * start an overlapping animation.
 	 */
 	protected void hideSetting() {
-		Animation logoMoveAnimation = AnimationUtils.loadAnimation(this,
+		Animation settingAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.grow_from_top);
-		logoMoveAnimation.setAnimationListener(new AnimationListener() {
+		settingAnimation.setAnimationListener(new AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation arg0) {
@@ -350,7 +350,7 @@ public class Menu extends ActivityGroup {
 				lay_profile.setClickable(true);
 			}
 		});
-		lay_setting.startAnimation(logoMoveAnimation);
+		lay_setting.startAnimation(settingAnimation);
 	}
 
 	/**
@@ -358,9 +358,9 @@ public class Menu extends ActivityGroup {
 	 * grows. Taps stay blocked until the animation ends.
 	 */
 	protected void showSetting() {
-		Animation logoMoveAnimation = AnimationUtils.loadAnimation(this,
+		Animation settingAnimation = AnimationUtils.loadAnimation(this,
 				R.anim.grow_from_bottom);
-		logoMoveAnimation.setAnimationListener(new AnimationListener() {
+		settingAnimation.setAnimationListener(new AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation arg0) {
@@ -391,7 +391,7 @@ public class Menu extends ActivityGroup {
 				lay_profile.setClickable(true);
 			}
 		});
-		lay_setting.startAnimation(logoMoveAnimation);
+		lay_setting.startAnimation(settingAnimation);
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class MenuSubSub extends ActivityGroup {
 		protected String doInBackground(String... args) {
 			String s = "false";
 			try {
-				String LoginPage = "";
+				String webPage = "";
 
 				String link = APP.online;
 
@@ -353,12 +353,12 @@ public class MenuSubSub extends ActivityGroup {
 
 				String data = null;
 				while ((data = reader.readLine()) != null) {
-					LoginPage += data;
+					webPage += data;
 				}
 				reader.close();
 				conn.disconnect();
 				// product details are only requested while the server reports ONLINE
-				if (LoginPage.contentEquals("ONLINE")) {
+				if (webPage.contentEquals("ONLINE")) {
 					String responseBody = "";
 					XMLParser parser = new XMLParser();
 					Document doc;
@@ -565,7 +565,7 @@ public class MenuSubSub extends ActivityGroup {
 						}
 						else
 						{
-							extraDailog(pos);
+							extraDialog(pos);
 						}
 					}
 					else
@@ -657,8 +657,8 @@ public class MenuSubSub extends ActivityGroup {
 				code_dialog.dismiss();
 			}
 		});
-		lazy city_array = new lazy(names);
-		list.setAdapter(city_array);
+		lazy adapter = new lazy(names);
+		list.setAdapter(adapter);
 		code_dialog.show();
 	}
 	
@@ -771,8 +771,8 @@ public class MenuSubSub extends ActivityGroup {
 		{
 			names[i] = sizes.get(i).getName()+" - "+getString(R.string.s_fiyat_sembol)+sizes.get(i).getPrice();
 		}
-		lazy city_array = new lazy(names);
-		list.setAdapter(city_array);
+		lazy adapter = new lazy(names);
+		list.setAdapter(adapter);
 		code_dialog.show();
 	}
 	
@@ -780,7 +780,7 @@ public class MenuSubSub extends ActivityGroup {
 	 * A multi-choice extras dialog. Tapping a row toggles it in selected_extras, and the tick
 	 * button stores the result.
 	 */
-	protected void extraDailog(final int pos) {
+	protected void extraDialog(final int pos) {
 		selected_extras = new ArrayList<String>();
 		final ProductOptionItem poi = options.get(pos);
 		final String[] names = poi.getOptions().split("\\[#\\]");
@@ -852,8 +852,8 @@ public class MenuSubSub extends ActivityGroup {
 		});
 		final ListView list = (ListView) code_dialog.findViewById(R.id.list);
 		
-		final lazy city_array = new lazy(names);
-		list.setAdapter(city_array);
+		final lazy adapter = new lazy(names);
+		list.setAdapter(adapter);
 		
 		img.setImageResource(R.drawable.b_tik);
 		
@@ -878,10 +878,10 @@ public class MenuSubSub extends ActivityGroup {
 				// together.
 				if (selected_extras.contains(names[position])) {
 					selected_extras.remove(names[position]);
-					city_array.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				} else {
 					selected_extras.add(names[position]);
-					city_array.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 
 			}

@@ -546,7 +546,7 @@ public class PromotionProduct extends ActivityGroup {
 						if (options.get(pos).getMust().contentEquals("1")) {
 							mustDialog(pos);
 						} else {
-							extraDailog(pos);
+							extraDialog(pos);
 						}
 					} else {
 						requestDialog(pos);
@@ -625,8 +625,8 @@ public class PromotionProduct extends ActivityGroup {
 			}
 
 		});
-		lazy city_array = new lazy(names);
-		list.setAdapter(city_array);
+		lazy adapter = new lazy(names);
+		list.setAdapter(adapter);
 		code_dialog.show();
 	}
 	
@@ -738,8 +738,8 @@ public class PromotionProduct extends ActivityGroup {
 			names[i] = sizes.get(i).getName()
 					+ " - " +getString(R.string.s_fiyat_sembol) + sizes.get(i).getPrice();
 		}
-		lazy city_array = new lazy(names);
-		list.setAdapter(city_array);
+		lazy adapter = new lazy(names);
+		list.setAdapter(adapter);
 		code_dialog.show();
 	}
 	
@@ -747,7 +747,7 @@ public class PromotionProduct extends ActivityGroup {
 	 * Multi-choice picker. Taps toggle names in selected_extras, and the close/tick image commits
 	 * them.
 	 */
-	protected void extraDailog(final int pos) {
+	protected void extraDialog(final int pos) {
 		// Starts each dialog with a fresh list, so ticks from another option or an earlier dialog
 		// never show as already selected.
 		selected_extras = new ArrayList<String>();
@@ -806,8 +806,8 @@ public class PromotionProduct extends ActivityGroup {
 			}
 		});
 		ListView list = (ListView) code_dialog.findViewById(R.id.list);
-		final lazy city_array = new lazy(names);
-		list.setAdapter(city_array);
+		final lazy adapter = new lazy(names);
+		list.setAdapter(adapter);
 		img.setImageResource(R.drawable.b_tik);
 		if (!poi.getFree().contentEquals("1")) {
 			title.setText(poi.getTitle()
@@ -826,10 +826,10 @@ public class PromotionProduct extends ActivityGroup {
 
 				if (selected_extras.contains(names[position])) {
 					selected_extras.remove(names[position]);
-					city_array.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				} else {
 					selected_extras.add(names[position]);
-					city_array.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});
