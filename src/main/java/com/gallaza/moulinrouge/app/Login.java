@@ -398,9 +398,8 @@ public class Login extends Activity {
 								geocoder = new Geocoder(m_activity, Locale.getDefault()); 
 								try {
 									addresses = geocoder.getFromLocation(lat, lon, 1);
-									// These locals shadow the activity fields of the same names.
-									// Whatever is set here reaches only param11; the state value
-									// is never sent.
+									// These locals shadow the activity fields of the same names
+									// and end with this block, so nothing set here is sent.
 									String city = "";
 									String state = "";
 									if (addresses != null && addresses.size() > 0) {
@@ -420,9 +419,8 @@ public class Login extends Activity {
 							nameValuePairs.add(new BasicNameValuePair("param9", APP.base64Encode(lat+"")));
 							nameValuePairs.add(new BasicNameValuePair("param10", APP.base64Encode(lon+"")));
 							nameValuePairs.add(new BasicNameValuePair("param11", APP.base64Encode(city)));
-							// Sends the sub-area resolved in onCreate, because the field city is
-							// shadowed here and param11 takes the local city of the background
-							// lookup instead. If the activity's lookup failed, this is still "".
+							// param11 and param12 send the city and sub-area resolved in onCreate.
+							// If the activity's lookup failed, they are still "".
 							nameValuePairs.add(new BasicNameValuePair("param12", APP.base64Encode(sub_city)));
 							nameValuePairs.add(new BasicNameValuePair("param13", APP.base64Encode(APP.android_id)));
 							nameValuePairs.add(new BasicNameValuePair("param14", APP.base64Encode(device_model)));
